@@ -1,5 +1,7 @@
 package dk.melnetix.lib.utils;
 
+import android.util.Base64;
+
 import dk.melnetix.R;
 import dk.melnetix.lib.log.Log;
 

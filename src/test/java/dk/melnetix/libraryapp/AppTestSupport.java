@@ -1,0 +1,63 @@
+package dk.melnetix.libraryapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared by the tests and the start: puts the app's process-wide singletons back to their first
+ * state and waits on the main looper.
+ */
+public class AppTestSupport {
+
+    private static final String[][] SINGLETONS = {
+        {"dk.melnetix.lib.model.InfoGalleriModel", "instance"},
+        {"dk.melnetix.lib.model.cache.InfoGalleriCache", "instance"},
+        {"dk.melnetix.lib.net.ImageCache", "instance"},
+        {"dk.melnetix.lib.utils.AppConfiguration", "instance"},
+        {"dk.melnetix.lib.utils.AppApplication", "context"},
+        {"dk.melnetix.lib.processing.AsyncTaskManager", "instance"},
+        {"dk.melnetix.libraryapp.authentication.Authentication", "instance"},
+        {"dk.melnetix.libraryapp.xmlrpc.library.XmlRpcClient", "instance"},
+        {"dk.melnetix.libraryapp.net.CoverUrlCache", "instance"},
+        {"dk.melnetix.libraryapp.model.LibraryModel", "instance"},
+        {"dk.melnetix.libraryapp.model.ReservationBranchModel", "instance"},
+        {"dk.melnetix.libraryapp.search.QueryManager", "instance"},
+        {"dk.melnetix.libraryapp.viewutils.ViewUtils", "newsItemDefaultBitmap"},
+    };
+
+    public static void resetSingletons() {
+        for (String[] s : SINGLETONS) {
+            setStatic(s[0], s[1], null);
+        }
+    }
+
+    public static void setStatic(String className, String field, Object value) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
