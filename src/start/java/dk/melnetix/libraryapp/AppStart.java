@@ -29,6 +29,7 @@ public class AppStart {
         System.setOut(new PrintStream(OutputStream.nullOutputStream()));
         System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         try {
+            AppTestSupport.startServer();
             AppTestSupport.resetSingletons();
             Activity splash = Robolectric.buildActivity(LibraryAppActivity.class).setup().get();
             screen.println("== Splash (" + splash.getClass().getSimpleName() + ")");

@@ -4,14 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import standin.StandInServer;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared by the tests and the start: puts the app's process-wide singletons back to their first
- * state and waits on the main looper.
+ * Shared by the tests and the start: starts the stand-in server (with its data as loaded), puts
+ * the app's process-wide singletons back to their first state and waits on the main looper.
  */
 public class AppTestSupport {
+
+    /** Starts the stand-in server when the port is free; the one started here gets its data reloaded. */
+    public static void startServer() {
+        StandInServer server = StandInServer.ensureRunning();
+        if (server != null) {
+            server.reload();
+        }
+    }
 
     private static final String[][] SINGLETONS = {
         {"dk.melnetix.lib.model.InfoGalleriModel", "instance"},
