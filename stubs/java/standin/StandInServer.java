@@ -109,12 +109,17 @@ public class StandInServer {
     }
 
     /** Loads the data files again, dropping every change and session. */
-    public synchronized void reload() {
+    public void reload() {
+        reload(dataDir);
+    }
+
+    /** Loads library.xml and news.xml from dir in place of the data, dropping every change and session. */
+    public synchronized void reload(File dir) {
         try {
-            library = XMLRPCSerializer.parse(Files.readAllBytes(new File(dataDir, "library.xml").toPath()));
-            news = XMLRPCSerializer.parse(Files.readAllBytes(new File(dataDir, "news.xml").toPath()));
+            library = XMLRPCSerializer.parse(Files.readAllBytes(new File(dir, "library.xml").toPath()));
+            news = XMLRPCSerializer.parse(Files.readAllBytes(new File(dir, "news.xml").toPath()));
         } catch (IOException | XMLRPCException e) {
-            throw new RuntimeException("Can't read the stand-in data in " + dataDir, e);
+            throw new RuntimeException("Can't read the stand-in data in " + dir, e);
         }
         long now = System.currentTimeMillis();
         loans = new ArrayList<>();

@@ -1,6 +1,7 @@
 package dk.melnetix.libraryapp;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import dk.melnetix.lib.utils.AppConfiguration;
 import dk.melnetix.lib.utils.DateUtils;
 import dk.melnetix.lib.utils.StringUtils;
 import dk.melnetix.libraryapp.activityutils.LibraryAppActivity;
+import dk.melnetix.libraryapp.model.Reservation;
 import dk.melnetix.libraryapp.utils.ResourceUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -183,8 +185,19 @@ public class NewsItemDetailsActivity extends LibraryAppActivity {
         progressBar.startAnimation(fadeIn);
     }
     
+    /**
+     * Logs in and then confirms the reservation of the material the item's "reserver" metadata
+     * names, as the search result's reserve button does.
+     */
     public void reserve() {
     	Log.d(logTag, "Request for reserve for info object " + io.getAbsoluteId());
+    	Reservation reservation = new Reservation();
+    	reservation.setReservationId(io.getMetaData("reserver"));
+    	reservation.setTitle(io.getHeadline(AppConfiguration.getInstance().getContentLanguage()));
+    	Intent intent = new Intent(this, AuthenticateActivity.class);
+    	intent.putExtra("callbackClass", ReservationResultActivity.class);
+    	intent.putExtra("reservation", reservation);
+    	startActivity(intent);
     }
 	
 	@Override
@@ -215,6 +228,7 @@ public class NewsItemDetailsActivity extends LibraryAppActivity {
 			Log.d(logTag, "reserve()");
 			NewsItemDetailsActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
+					NewsItemDetailsActivity.this.reserve();
 				}
 			});
 		}

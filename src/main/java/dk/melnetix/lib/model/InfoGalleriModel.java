@@ -58,7 +58,9 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 		
 		// We set up a timer which never stops, but always goes to sleep.
 		// When that timer wakes up it will refresh the model and says goodnight again.
-		new WaitTask(modelRefreshInterval).execute();
+		// It sleeps on the thread pool: on execute()'s serial executor it would hold up every
+		// task started after it, XML-RPC calls and image fetches among them.
+		new WaitTask(modelRefreshInterval).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	public static InfoGalleriModel getInstance() {
@@ -114,8 +116,9 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 		InfoGalleriXmlRpcClient.getInstance().getGalleryChannels(AppConfiguration.getInstance().getCustomerId(), AppConfiguration.getInstance().getGalleryId(), new GetGalleryChannelsResultListener());
 		
 		// Each refresh schedules the next: the WaitTask calls refresh again when it wakes, which
-		// starts another WaitTask, so refreshes repeat every 30 minutes.
-		new WaitTask().execute();
+		// starts another WaitTask, so refreshes repeat every 30 minutes. Like the first one it
+		// sleeps on the thread pool, beside the serial tasks.
+		new WaitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	private void updateChannel(Channel c, boolean writeToCache) {
@@ -277,7 +280,12 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 			// the third response, whether each one succeeded or failed.
 			if (remainingChannelInfoObjectRequests <= 0) {
 				Log.d(logTag, "No remaining channel download requests. Overwriting channels with newChannels");
-				channels = newChannels;
+				// A map of its own, so clearing newChannels at the next refresh leaves the model be.
+				// Each channel is written to the cache for the next start without network.
+				channels = new HashMap<AbsoluteId, Channel>();
+				for (Channel newChannel : newChannels.values()) {
+					updateChannel(newChannel, true);
+				}
 				
 				// Notify observers of the new channels.
 				notifyInfoObjectListObservers();

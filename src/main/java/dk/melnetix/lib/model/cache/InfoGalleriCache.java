@@ -166,10 +166,23 @@ public class InfoGalleriCache {
 	}
 	
 	/**
-	 * Always returns a new, empty list and never null, whatever the customer id.
+	 * Returns the customer's cached channels, each with the cached info objects its XML names;
+	 * an empty list when none are cached.
 	 */
 	private List<Channel> loadChannels(String customerId) {
 		ArrayList<Channel> cs = new ArrayList<Channel>();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		Cursor c = db.query("channels", new String[] { "xml" }, "customer_id=?", new String[] { customerId }, null, null, null);
+		while (c.moveToNext()) {
+			Channel ch = Channel.fromXml(c.getString(c.getColumnIndex("xml")));
+			if (ch != null) {
+				for (InfoObject io : loadChannelInfoObjects(ch.getAbsouteId())) {
+					ch.addInfoObject(io);
+				}
+				cs.add(ch);
+			}
+		}
+		c.close();
 		return cs;
 	}
 	
