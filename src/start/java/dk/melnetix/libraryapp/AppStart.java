@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import dk.melnetix.libraryapp.utils.ResourceUtils;
@@ -43,6 +47,8 @@ public class AppStart {
             View firstFeatured = ((ViewGroup) frontPage.findViewById(R.id.featuredNewsLinearLayoutTopLeft)).getChildAt(0);
             frontPage.onNewsItemClicked(firstFeatured);
             showNewsDetails(AppTestSupport.follow(frontPage));
+
+            catalogue(frontPage);
 
             ItHappensActivity itHappens = Robolectric.buildActivity(ItHappensActivity.class).setup().get();
             screen.println("== It happens (" + itHappens.getClass().getSimpleName() + ")");
@@ -90,6 +96,71 @@ public class AppStart {
             screen.println("  news: " + AppTestSupport.text(list.getChildAt(i), R.id.newsItemTextView));
         }
         return frontPage;
+    }
+
+    /** Searches from the front page, narrows by category, opens a hit, logs in and reserves it. */
+    private void catalogue(FrontPageActivity frontPage) {
+        ((EditText) frontPage.findViewById(R.id.searchBarEditText)).setText("havet");
+        frontPage.onSearchButtonClick(frontPage.findViewById(R.id.imageButton1));
+        SearchResultActivity results = (SearchResultActivity) AppTestSupport.follow(frontPage);
+        ListView list = results.findViewById(R.id.searchResultListView);
+        AppTestSupport.waitFor("hits", () -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null);
+        showResults(results, "havet");
+
+        Spinner facets = results.findViewById(R.id.searchResultFacetsSpinner);
+        StringBuilder categories = new StringBuilder();
+        for (int i = 0; i < facets.getAdapter().getCount(); i++) {
+            categories.append(i == 0 ? "" : ", ").append(((TextView) facets.getAdapter().getDropDownView(i, null, facets)).getText());
+        }
+        screen.println("  categories: " + categories);
+        int cd = 0;
+        while (!"cd".equals(facets.getAdapter().getItem(cd))) {
+            cd++;
+        }
+        facets.setSelection(cd);
+        AppTestSupport.waitFor("the cd hits", () -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) != null);
+        showResults(results, "havet, category cd");
+
+        View hit = list.getAdapter().getView(0, null, list);
+        results.onSearchResultItemClicked(hit);
+        Activity details = AppTestSupport.follow(results);
+        Button reserve = details.findViewById(R.id.searchResultDetailsReserveImageButton);
+        AppTestSupport.waitFor("the details", () -> details.findViewById(R.id.searchResultDetailsProgressBar).getVisibility() == View.GONE
+                && reserve.getVisibility() == View.VISIBLE);
+        screen.println("== Details (" + details.getClass().getSimpleName() + ")");
+        screen.println("  " + AppTestSupport.text(details.getWindow().getDecorView(), R.id.searchResultDetailsTitleTextView)
+                + " / " + AppTestSupport.text(details.getWindow().getDecorView(), R.id.searchResultDetailsCreatorTextView));
+        TableLayout table = details.findViewById(R.id.searchResultDetailsFormattedDetailsTableLayout);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            screen.println("  " + AppTestSupport.text(table.getChildAt(i), R.id.searchResultDetailsRowKeyTextView)
+                    + ": " + AppTestSupport.text(table.getChildAt(i), R.id.searchResultDetailsRowValueTextView));
+        }
+        screen.println("  [" + reserve.getText() + "]");
+
+        reserve.performClick();
+        AuthenticateActivity login = (AuthenticateActivity) AppTestSupport.follow(details);
+        screen.println("== Login (" + login.getClass().getSimpleName() + "): card 1000, PIN 1234");
+        ((EditText) login.findViewById(R.id.authenticateBorrowerCardIdEditText)).setText("1000");
+        ((EditText) login.findViewById(R.id.authenticateBorrowerPasswordEditText)).setText("1234");
+        login.findViewById(R.id.authenticateLoginButton).performClick();
+        ReservationResultActivity confirm = (ReservationResultActivity) AppTestSupport.follow(login);
+        screen.println("== Reservation (" + confirm.getClass().getSimpleName() + ")");
+        screen.println("  " + AppTestSupport.text(confirm.getWindow().getDecorView(), R.id.reservationResultTitleTextView)
+                + " - " + AppTestSupport.text(confirm.getWindow().getDecorView(), R.id.reservationResultPickupBranchStaticTextView));
+        confirm.findViewById(R.id.reservationResultOkButton).performClick();
+        AppTestSupport.waitFor("the reservation", confirm::isFinishing);
+        screen.println("  toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private void showResults(SearchResultActivity results, String query) {
+        ListView list = results.findViewById(R.id.searchResultListView);
+        screen.println("== Search results (" + results.getClass().getSimpleName() + ") for " + query + ": "
+                + AppTestSupport.text(results.getWindow().getDecorView(), R.id.searchResultResultCountTextView));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            screen.println("  " + AppTestSupport.text(row, R.id.searchResultItemCategoryTextView) + ": "
+                    + AppTestSupport.text(row, R.id.searchResultItemTitleTextView) + " / " + AppTestSupport.text(row, R.id.searchResultItemCreatorTextView));
+        }
     }
 
     private void showNewsDetails(Activity details) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.StandInServer;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,6 +54,9 @@ public class AppTestSupport {
     };
 
     public static void resetSingletons() {
+        // A phone runs one news model, whose timer sleeps on a thread of this pool. The tests
+        // start the app many times in one process, and each start leaves its timer asleep.
+        ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).setMaximumPoolSize(1000);
         for (String[] s : SINGLETONS) {
             setStatic(s[0], s[1], null);
         }
@@ -80,6 +85,16 @@ public class AppTestSupport {
         FrontPageActivity frontPage = (FrontPageActivity) follow(splash);
         waitFor("the front page's news", () -> ((ViewGroup) frontPage.findViewById(R.id.featuredNewsLinearLayoutTopLeft)).getChildCount() > 0);
         return frontPage;
+    }
+
+    /**
+     * Launches the splash, which sets the app up, and takes its way on to the front page off the
+     * queue of started activities, so that a test can open another screen as the next one.
+     */
+    public static void startApp() {
+        LibraryAppActivity splash = Robolectric.buildActivity(LibraryAppActivity.class).setup().get();
+        waitFor("the splash", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        shadowOf(splash).getNextStartedActivity();
     }
 
     /** Waits for the activity to start the next screen, and starts that screen. */

@@ -27,8 +27,6 @@ public class CategoryToDefaultCoverMapper {
 			result = R.drawable.stock_cover_icon_book;
 		} else 	if (contentCategory.compareToIgnoreCase("årbog") == 0) {
 			result = R.drawable.stock_cover_icon_book;
-		}else  if (contentCategory.compareToIgnoreCase("node") == 0) {
-			result = R.drawable.stock_cover_icon_cd;
 		} else if (contentCategory.compareToIgnoreCase("billedbog") == 0) {
 			result = R.drawable.stock_cover_icon_book;
 		} else if (contentCategory.compareToIgnoreCase("node") == 0) {
