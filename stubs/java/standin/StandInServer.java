@@ -432,8 +432,13 @@ public class StandInServer {
                 }
                 int queue = 1;
                 for (Map<String, Object> other : reservations) {
-                    if (other.get("record").equals(r.getAttribute("id")) && other.containsKey("queue")) {
-                        queue++;
+                    if (other.get("record").equals(r.getAttribute("id"))) {
+                        if (other.get("card").equals(card)) {
+                            return standard(false, "Materialet er allerede reserveret", data);
+                        }
+                        if (other.containsKey("queue")) {
+                            queue = Math.max(queue, Integer.parseInt((String) other.get("queue")) + 1);
+                        }
                     }
                 }
                 Map<String, Object> added = new HashMap<>();

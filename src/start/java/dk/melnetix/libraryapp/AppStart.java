@@ -14,12 +14,15 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.google.android.maps.MapView;
+
 import dk.melnetix.libraryapp.utils.ResourceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -29,9 +32,11 @@ import java.io.PrintStream;
  * The app's start (see the README): launches the manifest's launcher activity under Robolectric,
  * with the stand-in server running and the image proxy set, follows it to the screens it reaches
  * and prints what each shows. The app's own console output (and the emulation's warnings) is
- * silenced so the screens can be read.
+ * silenced so the screens can be read. The host has no geocoder, so the tests' one stands in for
+ * the phone's.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAddressGeocoder.class)
 public class AppStart {
     private final PrintStream screen = System.out;
     private final PrintStream errors = System.err;
@@ -50,13 +55,16 @@ public class AppStart {
 
             catalogue(frontPage);
 
-            ItHappensActivity itHappens = Robolectric.buildActivity(ItHappensActivity.class).setup().get();
+            ItHappensActivity itHappens = (ItHappensActivity) menu(frontPage, R.id.menuItemItHappens);
             screen.println("== It happens (" + itHappens.getClass().getSimpleName() + ")");
             ListView list = itHappens.findViewById(R.id.itHappensListView);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
                 screen.println("  " + AppTestSupport.text(row, R.id.itHappensItemTextView) + " - " + AppTestSupport.text(row, R.id.itHappensItemDateTextView));
             }
+
+            patron(frontPage);
+            libraries(frontPage);
 
             screen.println();
             screen.println("Second start, without network:");
@@ -113,13 +121,13 @@ public class AppStart {
             categories.append(i == 0 ? "" : ", ").append(((TextView) facets.getAdapter().getDropDownView(i, null, facets)).getText());
         }
         screen.println("  categories: " + categories);
-        int cd = 0;
-        while (!"cd".equals(facets.getAdapter().getItem(cd))) {
-            cd++;
+        int dvd = 0;
+        while (!"dvd".equals(facets.getAdapter().getItem(dvd))) {
+            dvd++;
         }
-        facets.setSelection(cd);
-        AppTestSupport.waitFor("the cd hits", () -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) != null);
-        showResults(results, "havet, category cd");
+        facets.setSelection(dvd);
+        AppTestSupport.waitFor("the dvd hits", () -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) != null);
+        showResults(results, "havet, category dvd");
 
         View hit = list.getAdapter().getView(0, null, list);
         results.onSearchResultItemClicked(hit);
@@ -150,6 +158,89 @@ public class AppStart {
         confirm.findViewById(R.id.reservationResultOkButton).performClick();
         AppTestSupport.waitFor("the reservation", confirm::isFinishing);
         screen.println("  toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The patron's loans (renewing all) and reservations, from the menu. */
+    private void patron(FrontPageActivity frontPage) {
+        MyLoansActivity loans = (MyLoansActivity) menu(frontPage, R.id.menuItemMyLoans);
+        ListView list = loans.findViewById(R.id.myLoansMyLoansListView);
+        AppTestSupport.waitFor("the loans", () -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(list.getAdapter().getCount() - 1) != null);
+        screen.println("== " + AppTestSupport.text(loans.getWindow().getDecorView(), R.id.myLoansMyLoansTextView)
+                + " (" + loans.getClass().getSimpleName() + ") of " + AppTestSupport.text(loans.getWindow().getDecorView(), R.id.myLoansUserName));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            screen.println("  " + (row.findViewById(R.id.myLoansItemSelectedCheckBox).getVisibility() == View.VISIBLE ? "[ ] " : "    ")
+                    + AppTestSupport.text(row, R.id.myLoansItemTitleTextView) + " " + AppTestSupport.text(row, R.id.myLoansItemCreatorTextView)
+                    + ", afleveres " + AppTestSupport.text(row, R.id.myLoansItemDeadlineTextView)
+                    + (row.findViewById(R.id.myLoansItemDeadlineTextView).getBackground() != null ? " (overskredet)" : ""));
+        }
+        Button renew = loans.findViewById(R.id.myLoansRenewAllImageButton);
+        renew.performClick();
+        AppTestSupport.waitFor("the renewal", () -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("forny"));
+        screen.println("  [" + renew.getText() + "] -> toast: " + ShadowToast.getTextOfLatestToast());
+
+        MyReservationsActivity reservations = (MyReservationsActivity) menu(frontPage, R.id.menuItemReservationList);
+        ListView reserved = reservations.findViewById(R.id.myReservationsListView);
+        AppTestSupport.waitFor("the reservations", () -> reserved.getAdapter().getCount() > 0
+                && reserved.getAdapter().getItem(reserved.getAdapter().getCount() - 1) != null);
+        screen.println("== " + AppTestSupport.text(reservations.getWindow().getDecorView(), R.id.myReservationsReservationsTextView)
+                + " (" + reservations.getClass().getSimpleName() + ")");
+        for (int i = 0; i < reserved.getAdapter().getCount(); i++) {
+            View row = reserved.getAdapter().getView(i, null, reserved);
+            boolean ready = row.findViewById(R.id.myReservationsItemPickupExpireDateTextView).getVisibility() == View.VISIBLE;
+            screen.println("  " + AppTestSupport.text(row, R.id.myReservationsItemTitleTextView) + ": " + (ready
+                    ? "klar på " + AppTestSupport.text(row, R.id.myReservationsItemPickupBranchTextView) + ", afhentes senest "
+                            + AppTestSupport.text(row, R.id.myReservationsItemPickupExpireDateTextView)
+                    : AppTestSupport.text(row, R.id.myReservationsItemQueuePositionTextView)));
+        }
+    }
+
+    /** Opening hours, a library's details and its map, from the menu. */
+    private void libraries(FrontPageActivity frontPage) {
+        OpeningHoursLibraryListActivity libraries = (OpeningHoursLibraryListActivity) menu(frontPage, R.id.menuItemOpeningHours);
+        ListView list = libraries.findViewById(R.id.libraryOpeningHoursListView);
+        AppTestSupport.waitFor("the libraries", () -> list.getAdapter().getCount() > 0);
+        screen.println("== Opening hours (" + libraries.getClass().getSimpleName() + ")");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            screen.println("  " + AppTestSupport.text(row, R.id.openingHoursListItemLibraryNameTextView)
+                    + (row.findViewById(R.id.openingHoursListItemOpenTextView).getVisibility() == View.VISIBLE ? " (åben nu)" : ""));
+        }
+
+        libraries.onItemClicked(list.getAdapter().getView(0, null, list));
+        LibraryDetailsActivity details = (LibraryDetailsActivity) AppTestSupport.follow(libraries);
+        View d = details.getWindow().getDecorView();
+        AppTestSupport.waitFor("the hours", () -> details.findViewById(R.id.libraryDetailsProgressBar).getVisibility() == View.GONE);
+        screen.println("== Library (" + details.getClass().getSimpleName() + ")");
+        screen.println("  " + AppTestSupport.text(d, R.id.libraryDetailsNameTextView) + ", " + AppTestSupport.text(d, R.id.libraryDetailsAddressTextView)
+                + ", " + AppTestSupport.text(d, R.id.libraryDetailsAddress2TextView));
+        screen.println("  telefon " + AppTestSupport.text(d, R.id.libraryDetailsPhoneNumberTextView) + ", fax " + AppTestSupport.text(d, R.id.libraryDetailsFaxNumberTextView));
+        int[] days = {R.id.libraryDetailsOpeningHoursMondayTextView, R.id.libraryDetailsOpeningHoursTuesdayTextView,
+                R.id.libraryDetailsOpeningHoursWednesdayTextView, R.id.libraryDetailsOpeningHoursThursdayTextView,
+                R.id.libraryDetailsOpeningHoursFridayTextView, R.id.libraryDetailsOpeningHoursSaturdayTextView,
+                R.id.libraryDetailsOpeningHoursSundayTextView};
+        String[] names = {"man", "tir", "ons", "tor", "fre", "lør", "søn"};
+        for (int i = 0; i < days.length; i++) {
+            screen.println("  " + names[i] + ": " + AppTestSupport.text(d, days[i]).replace("\n", ", "));
+        }
+
+        details.onShowMapButtonClicked(null);
+        Activity map = AppTestSupport.follow(details);
+        MapView mapView = map.findViewById(R.id.mapActivityMapView);
+        screen.println("== Map (" + map.getClass().getSimpleName() + ")");
+        if (map.isFinishing()) {
+            screen.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        } else {
+            screen.println("  pin at " + mapView.getMapCenter().getLatitudeE6() / 1e6 + ", " + mapView.getMapCenter().getLongitudeE6() / 1e6
+                    + ", zoom " + mapView.getZoomLevel());
+        }
+    }
+
+    /** Chooses the menu item on the activity and starts the screen it leads to, past login. */
+    private static Activity menu(Activity activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        Activity next = AppTestSupport.follow(activity);
+        return next instanceof AuthenticateActivity ? AppTestSupport.follow(next) : next;
     }
 
     private void showResults(SearchResultActivity results, String query) {
