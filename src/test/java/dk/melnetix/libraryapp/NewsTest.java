@@ -19,6 +19,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import dk.melnetix.lib.model.Channel;
+import dk.melnetix.lib.model.InfoObject;
+import dk.melnetix.lib.model.cache.InfoGalleriCache;
 import dk.melnetix.libraryapp.model.Reservation;
 
 import org.junit.Before;
@@ -74,6 +77,34 @@ public class NewsTest {
         Intent details = shadowOf(frontPage).getNextStartedActivity();
         assertEquals(NewsItemDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("bob::n4", details.getStringExtra("infoObjectId"));
+    }
+
+    @Test
+    public void emptySlotsAreFilledInOrderFromTheItemsLeft() {
+        // Without network throughout, so the front page shows only what the cache holds.
+        AppTestSupport.setOnline(false);
+        AppTestSupport.startApp();
+        Channel channel = Channel.fromXml("<channel><id>test</id><customer-id>bob</customer-id></channel>");
+        for (String[] item : new String[][] {{"x1", "Musik"}, {"x2", "Musik"}, {"x3", "Andet"}}) {
+            channel.addInfoObject(InfoObject.fromXml("<element language=\"da\"><id>bob::" + item[0] + "</id><category>"
+                    + item[1] + "</category><headline>" + item[1] + " " + item[0] + "</headline></element>"));
+        }
+        waitFor("the cache", () -> InfoGalleriCache.getInstance().getChannels() != null);
+        InfoGalleriCache.getInstance().saveChannel(channel);
+
+        AppTestSupport.resetSingletons();
+        FrontPageActivity frontPage = (FrontPageActivity) follow(Robolectric.buildActivity(LibraryAppActivity.class).setup().get());
+        waitFor("the cached items", () -> ((ViewGroup) frontPage.findViewById(R.id.featuredNewsLinearLayoutBottomLeft)).getChildCount() > 0);
+
+        // One Musik item takes its slot; the other two fill top left and top right in that order.
+        String bottomLeft = featured(frontPage, R.id.featuredNewsLinearLayoutBottomLeft);
+        assertTrue(bottomLeft.startsWith("Musik"));
+        List<String> rest = new ArrayList<>(List.of("Musik x1", "Musik x2", "Andet x3"));
+        rest.remove(bottomLeft);
+        assertTrue(rest.contains(featured(frontPage, R.id.featuredNewsLinearLayoutTopLeft)));
+        assertTrue(rest.contains(featured(frontPage, R.id.featuredNewsLinearLayoutTopRight)));
+        assertEquals(0, ((ViewGroup) frontPage.findViewById(R.id.featuredNewsLinearLayoutBottomRight)).getChildCount());
+        assertTrue(bottomList(frontPage).isEmpty());
     }
 
     @Test
