@@ -272,8 +272,8 @@ public class StandInServer {
     // ---------------------------------------------------------------- library service
 
     private Object libraryCall(String method, Object[] p, String session, String[] newSession) {
-        boolean known = p.length >= 2 && find(library, "customer", "id", p[0]) != null
-                && find(library, "customer", "id", p[0]).getAttribute("apiKey").equals(String.valueOf(p[1]));
+        Element customer = p.length >= 2 ? find(library, "customer", "id", p[0]) : null;
+        boolean known = customer != null && customer.getAttribute("apiKey").equals(String.valueOf(p[1]));
         if (method.equals("isSupported")) {
             return known ? "supportedOK" : "unsupported";
         }
