@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import dk.melnetix.R;
 import dk.melnetix.lib.model.Gallery;
@@ -88,6 +89,13 @@ public class SharedPartsTest {
         assertEquals(R.drawable.play_button_drawable, shadowOf(play.getBackground()).getCreatedFromResId());
         assertEquals(List.of("started"), heard);
 
+        // Letting go of the timeline resumes as the play button does.
+        SeekBar timeline = video.findViewById(2);
+        shadowOf(timeline).getOnSeekBarChangeListener().onStartTrackingTouch(timeline);
+        shadowOf(timeline).getOnSeekBarChangeListener().onStopTrackingTouch(timeline);
+        assertEquals(R.drawable.pause_button_drawable, shadowOf(play.getBackground()).getCreatedFromResId());
+        assertEquals(List.of("started", "started"), heard);
+
         assertEquals(View.INVISIBLE, play.getVisibility());
         touch(video);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -95,7 +103,7 @@ public class SharedPartsTest {
         touch(video);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, play.getVisibility());
-        assertEquals(List.of("started", "fade in", "fade out"), heard);
+        assertEquals(List.of("started", "started", "fade in", "fade out"), heard);
     }
 
     @Test
@@ -142,7 +150,7 @@ public class SharedPartsTest {
         ErrorReport report = pending.iterator().next();
         assertEquals("Uncaught exception class java.lang.IllegalStateException", report.getDescription());
         assertEquals("boom", report.getException().getMessage());
-        assertTrue(report.getExtra().contains("Customer id: bob\n"));
+        assertTrue(report.getExtra().startsWith("Automatic extras:\nCustomer id: bob\n"));
         assertTrue(report.getExtra().contains("App version: 1.0(Vinter)\n"));
         assertTrue(report.getExtra().contains("InfoGalleri XML-RPC hostname: http://127.0.0.1:18686/infogalleri\n"));
 

@@ -55,6 +55,14 @@ public class LibrariesTest {
     }
 
     @Test
+    public void libraryListFailureHidesTheProgressBar() {
+        AppTestSupport.setOnline(false);
+        OpeningHoursLibraryListActivity libraries = Robolectric.buildActivity(OpeningHoursLibraryListActivity.class).setup().get();
+        waitFor("the failure", () -> libraries.findViewById(R.id.libraryListProgressBar).getVisibility() == View.GONE);
+        assertEquals(0, ((ListView) libraries.findViewById(R.id.libraryOpeningHoursListView)).getAdapter().getCount());
+    }
+
+    @Test
     public void detailsShowAddressNumbersAndTheWeeksHours() {
         Activity main = details(0);
         View screen = main.getWindow().getDecorView();

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import dk.melnetix.lib.model.Channel;
+import dk.melnetix.lib.model.InfoGalleriModel;
 import dk.melnetix.lib.model.InfoObject;
 import dk.melnetix.lib.model.cache.InfoGalleriCache;
 import dk.melnetix.libraryapp.model.Reservation;
@@ -71,6 +72,13 @@ public class NewsTest {
         List<String> list = bottomList(frontPage);
         assertEquals(2, list.size());
         assertTrue(list.contains("Lån e-bøger hjemmefra"));
+
+        // A refresh tells the observers once, whatever the number of channels.
+        int[] told = {0};
+        InfoGalleriModel.getInstance().addInfoObjectsObserver((model, arg) -> told[0]++);
+        InfoGalleriModel.getInstance().refresh();
+        waitFor("the refresh", () -> told[0] > 0);
+        assertEquals(1, told[0]);
 
         View bottomRight = ((ViewGroup) frontPage.findViewById(R.id.featuredNewsLinearLayoutBottomRight)).getChildAt(0);
         frontPage.onNewsItemClicked(bottomRight);
@@ -138,6 +146,21 @@ public class NewsTest {
         assertEquals("Ingen forbindelse til internettet", ShadowToast.getTextOfLatestToast());
         waitFor("cached news", () -> bottomList(offline).size() == 2);
         assertEquals("Forfatteraften med Karen Holm", featured(offline, R.id.featuredNewsLinearLayoutBottomRight));
+    }
+
+    @Test
+    public void channelNamedWithAnAmpersandComesBackFromTheCache() {
+        AppTestSupport.setOnline(false);
+        AppTestSupport.startApp();
+        waitFor("the cache", () -> InfoGalleriCache.getInstance().getChannels() != null);
+        InfoGalleriCache.getInstance().saveChannel(Channel.fromXml("<channel><id>born</id><customer-id>bob</customer-id>"
+                + "<names><name language=\"da\">Børn &amp; unge</name></names></channel>"));
+
+        AppTestSupport.resetSingletons();
+        AppTestSupport.startApp();
+        waitFor("the cache", () -> InfoGalleriCache.getInstance().getChannels() != null);
+        assertEquals(1, InfoGalleriCache.getInstance().getChannels().size());
+        assertEquals("Børn & unge", InfoGalleriCache.getInstance().getChannels().get(0).getNames().get("da"));
     }
 
     @Test

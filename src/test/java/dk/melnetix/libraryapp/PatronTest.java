@@ -68,7 +68,7 @@ public class PatronTest {
 
         View overdue = row(list, 2);
         assertEquals("Dybhavet", text(overdue, R.id.myLoansItemTitleTextView));
-        assertEquals("af Lars Ravn", text(overdue, R.id.myLoansItemCreatorTextView));
+        assertEquals("Lars Ravn", text(overdue, R.id.myLoansItemCreatorTextView));
         assertEquals(loans.getResources().getColor(R.color.myLoansDeadlinePastBackgroundColor),
                 ((ColorDrawable) overdue.findViewById(R.id.myLoansItemDeadlineTextView).getBackground()).getColor());
         assertEquals(View.INVISIBLE, overdue.findViewById(R.id.myLoansItemSelectedCheckBox).getVisibility());

@@ -1,5 +1,7 @@
 package dk.melnetix.lib.model;
 
+import android.text.TextUtils;
+
 import dk.melnetix.lib.log.Log;
 import dk.melnetix.lib.xmlrpc.XmlRpcResultUtils;
 
@@ -117,7 +119,7 @@ public class Channel {
 		sb.append("<customer-id>" + customerId + "</customer-id>");
 		sb.append("<names>");
 		for(String language : names.keySet()) {
-			sb.append("<name language=\"" + language + "\">" + names.get(language) + "</name>");
+			sb.append("<name language=\"" + language + "\">" + TextUtils.htmlEncode(names.get(language)) + "</name>");
 		}
 		for (AbsoluteId id : infoObjects.keySet()) {
 			sb.append("<infoobject-id>" + id.toString() + "</infoobject-id>");

@@ -282,9 +282,9 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 				Log.d(logTag, "No remaining channel download requests. Overwriting channels with newChannels");
 				// A map of its own, so clearing newChannels at the next refresh leaves the model be.
 				// Each channel is written to the cache for the next start without network.
-				channels = new HashMap<AbsoluteId, Channel>();
+				channels = new HashMap<AbsoluteId, Channel>(newChannels);
 				for (Channel newChannel : newChannels.values()) {
-					updateChannel(newChannel, true);
+					InfoGalleriCache.getInstance().saveChannel(newChannel);
 				}
 				
 				// Notify observers of the new channels.

@@ -17,7 +17,7 @@ public class ErrorReport {
 
     private String description;
     private String email;
-    private String extra;
+    private String extra = "";
     private Throwable exception;
     private String autoExtras;
     private String defaultMessage;
@@ -56,7 +56,6 @@ public class ErrorReport {
     }
 
     public String getExtra() {
-        // If setExtra was never called, the result starts with the text "null".
         return extra + autoExtras;
     }
 

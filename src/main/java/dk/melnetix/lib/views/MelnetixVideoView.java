@@ -352,9 +352,7 @@ public class MelnetixVideoView extends RelativeLayout {
 
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				videoView.seekTo(seekBar.getProgress());
-				// This resumes through videoView directly, not through start(), so the play
-				// button's drawable and the playbackStarted listeners are not updated here.
-				videoView.start();
+				start();
 			}
 		});
 		timelineProgressBar.setVisibility(View.INVISIBLE);

@@ -64,6 +64,7 @@ public class LibraryModel {
 				public void callFailed(String message) {
 					Log.e(logTag,	"Failed to retrieve libary list data: " + message);
 					AppApplication.toast(R.string.failedToRetrieveLibraryListText, Toast.LENGTH_LONG);
+					l.getLibrariesFailure(message);
 				}
 				
 				@Override
