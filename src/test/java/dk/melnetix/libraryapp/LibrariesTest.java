@@ -4,6 +4,7 @@ import static dk.melnetix.libraryapp.AppTestSupport.follow;
 import static dk.melnetix.libraryapp.AppTestSupport.text;
 import static dk.melnetix.libraryapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,16 +99,20 @@ public class LibrariesTest {
     }
 
     @Test
-    public void mapPinsTheGeocodedAddress() {
-        LibraryDetailsActivity details = details(0);
-        details.onShowMapButtonClicked(null);
-        Activity map = follow(details);
-        MapView mapView = map.findViewById(R.id.mapActivityMapView);
-        assertEquals(1, mapView.getOverlays().size());
-        assertTrue(mapView.getOverlays().get(0) instanceof LibraryItemizedOverlay);
-        assertEquals(18, mapView.getZoomLevel());
-        assertEquals((int) (ShadowAddressGeocoder.LATITUDE * 1000000), mapView.getMapCenter().getLatitudeE6());
-        assertEquals((int) (ShadowAddressGeocoder.LONGITUDE * 1000000), mapView.getMapCenter().getLongitudeE6());
+    public void mapPinsEachLibraryAtItsGeocodedAddress() {
+        int[][] places = {{56451200, 9402100}, {56387600, 9531800}, {56520700, 9284500}};
+        for (int i = 0; i < places.length; i++) {
+            LibraryDetailsActivity details = details(i);
+            details.onShowMapButtonClicked(null);
+            Activity map = follow(details);
+            assertFalse(map.isFinishing());
+            MapView mapView = map.findViewById(R.id.mapActivityMapView);
+            assertEquals(1, mapView.getOverlays().size());
+            assertTrue(mapView.getOverlays().get(0) instanceof LibraryItemizedOverlay);
+            assertEquals(18, mapView.getZoomLevel());
+            assertEquals(places[i][0], mapView.getMapCenter().getLatitudeE6(), 1);
+            assertEquals(places[i][1], mapView.getMapCenter().getLongitudeE6(), 1);
+        }
     }
 
     @Test
