@@ -284,11 +284,12 @@ public class StandInServer {
         Element patron = card == null ? null : find(library, "patron", "card", card);
         Map<String, Object> data = new LinkedHashMap<>();
         switch (method) {
+            case "deauthenticate":
             case "authenticate": {
                 if (session != null) {
                     sessions.remove(session);
                 }
-                if (p.length < 4) {
+                if (method.equals("deauthenticate")) {
                     return withAuthenticated(standard(true, "Logget ud", data), false);
                 }
                 Element match = find(library, "patron", "card", p[2]);

@@ -122,6 +122,12 @@ public class FrontPageActivity extends LibraryAppActivity implements Observer {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		InfoGalleriModel.getInstance().removeInfoObjectsObserver(this);
+	}
+
+	@Override
 	public void update(Observable observable, Object data) {
 		Log.d(logTag, "Received notification that info object list changed");
 

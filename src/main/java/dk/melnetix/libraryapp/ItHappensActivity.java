@@ -45,6 +45,12 @@ public class ItHappensActivity extends LibraryAppActivity implements Observer {
         update();
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        InfoGalleriModel.getInstance().removeInfoObjectsObserver(this);
+    }
+    
     private void update() {
         update(null, null);
     }

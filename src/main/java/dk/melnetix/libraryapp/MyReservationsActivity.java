@@ -82,6 +82,7 @@ public class MyReservationsActivity extends LibraryAppActivity implements Adapte
 										public void callFailed(String errorMessage) {
 											progressDialog.dismiss();
 											Log.e(logTag, "Failed to remove reservations");
+											AppApplication.toast(errorMessage, Toast.LENGTH_LONG);
 										}
 										
 										public void callCompleted(Object returnedObject) {

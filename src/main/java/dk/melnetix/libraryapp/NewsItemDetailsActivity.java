@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -58,7 +59,7 @@ public class NewsItemDetailsActivity extends LibraryAppActivity {
         } else {
         	final String headline = io != null ? io.getHeadline(AppConfiguration.getInstance().getContentLanguage()) : "";
         	final String tmpBody = io.getBody(AppConfiguration.getInstance().getContentLanguage());
-        	final String body = StringUtils.linkify(tmpBody != null ? tmpBody : "");
+        	final String body = StringUtils.linkify(TextUtils.htmlEncode(tmpBody != null ? tmpBody : ""));
         	final String tmpSubHeadline = io.getSubHeadline(AppConfiguration.getInstance().getContentLanguage());
         	final String subHeadline = tmpSubHeadline != null ? tmpSubHeadline : "";
         	
@@ -157,10 +158,10 @@ public class NewsItemDetailsActivity extends LibraryAppActivity {
     			"</script>" +
     			"</head><body>" +
     			"<div class=\"main\">" +
-    			"    <div class=\"headline\">" + headline + "</div>" + 
+    			"    <div class=\"headline\">" + TextUtils.htmlEncode(String.valueOf(headline)) + "</div>" + 
     			(!showArrangementStart ? "" : arrangementStartHtml) +
     			"    <hr>" +
-    			"    <div class=\"subheadline\">" + subHeadline + "</div>" +
+    			"    <div class=\"subheadline\">" + TextUtils.htmlEncode(subHeadline) + "</div>" +
     			"    <div class=\"body\">" + 
     			(!showReserveButton ? "" : reserveButtonHtml) +
     			(imageBytes == null ? "" : "        <img class=\"frontpage_image\" src=\"data:image/jpeg;base64," + Base64.encodeToString(imageBytes, 0) + "\">") +

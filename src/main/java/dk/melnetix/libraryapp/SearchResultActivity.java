@@ -154,9 +154,9 @@ public class SearchResultActivity extends LibraryAppActivity implements
 		} else {
 			
 			// Abandon any running progress dialogs
-			if (_progressDialog != null && _progressDialog.isShowing()) {
-				// Only one progress dialog is kept. A running one is dismissed before a new one is
-				// shown for this search.
+			if (_progressDialog != null) {
+				// Only one progress dialog is kept. The last one, shown or hidden, is dismissed
+				// before a new one is shown for this search.
 				_progressDialog.dismiss();
 			}
 			
@@ -263,7 +263,7 @@ public class SearchResultActivity extends LibraryAppActivity implements
 			int currentFacetPosition = _facetsSpinnerAdapter.getPosition(currentFacet);
 			
 			// Set the facet that maps to the current facet
-			facetsSpinner.setSelection(currentFacetPosition);
+			facetsSpinner.setSelection(Math.max(currentFacetPosition, 0));
 			
 			// Enable the spinner
 			facetsSpinner.setEnabled(true);
@@ -313,6 +313,7 @@ public class SearchResultActivity extends LibraryAppActivity implements
 		// Always reset any selected facets, as the facets can change after a
 		// query
 		currentFacet = "";
+		currentFacetText = "Alle";
 		
 		this.search(QueryManager.getInstance().getSearchQuery(), "");
 	}

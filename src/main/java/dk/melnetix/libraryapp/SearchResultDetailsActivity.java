@@ -71,7 +71,7 @@ public class SearchResultDetailsActivity extends LibraryAppActivity {
         final ImageView coverImageView = (ImageView)findViewById(R.id.searchResultDetailsCoverImageView);
 
         // Display what we already know, even before loading more details
-        titleTextView.setText(CategoryNamingUtils.getCategoryName(srdi.getTitle()));
+        titleTextView.setText(srdi.getTitle());
         creatorTextView.setText(srdi.getCreator());
         // The category default cover is shown first and stays if no cover URL arrives, the URL is
         // empty or it cannot be parsed.

@@ -19,7 +19,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +39,21 @@ public class AppTestSupport {
         if (server != null) {
             server.reload();
         }
+    }
+
+    /**
+     * Serves copies of the stand-in data, written to dir, in which each string at an even index
+     * is replaced by the one after it; the next startServer() brings the data back.
+     */
+    public static void serveChanged(File dir, String... replacements) throws IOException {
+        for (String name : new String[] {"library.xml", "news.xml"}) {
+            String data = new String(Files.readAllBytes(new File(System.getProperty("standin.data", "stubs/data"), name).toPath()), StandardCharsets.UTF_8);
+            for (int i = 0; i < replacements.length; i += 2) {
+                data = data.replace(replacements[i], replacements[i + 1]);
+            }
+            Files.write(new File(dir, name).toPath(), data.getBytes(StandardCharsets.UTF_8));
+        }
+        StandInServer.ensureRunning().reload(dir);
     }
 
     private static final String[][] SINGLETONS = {

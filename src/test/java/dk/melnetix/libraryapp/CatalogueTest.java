@@ -31,17 +31,25 @@ import android.widget.TextView;
 
 import dk.melnetix.libraryapp.model.Reservation;
 import dk.melnetix.libraryapp.model.SearchResultDataItem;
+import dk.melnetix.libraryapp.search.QueryManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -51,7 +59,10 @@ public class CatalogueTest {
 
     @Test
     public void searchBarFindsHitsWithCountAndPagesByTwenty() {
+        List<String> queries = new ArrayList<>();
+        QueryManager.getInstance().addListener(queries::add);
         SearchResultActivity results = search(launchToFrontPage(), "havet");
+        assertEquals(List.of("havet"), queries);
         assertEquals("(7)", text(results.getWindow().getDecorView(), R.id.searchResultResultCountTextView));
         assertEquals("Havets hemmeligheder", ((SearchResultDataItem) list(results).getAdapter().getItem(0)).getTitle());
 
@@ -153,6 +164,15 @@ public class CatalogueTest {
         assertTrue(reserve.isEnabled());
         ImageView cover = details.findViewById(R.id.searchResultDetailsCoverImageView);
         waitFor("the cover", () -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 80);
+    }
+
+    @Test
+    public void detailsShowTheTitleAsItIs() throws Exception {
+        AppTestSupport.serveChanged(temp.getRoot(), "title=\"Skoven\"", "title=\"Collection\"");
+        SearchResultActivity results = search(launchToFrontPage(), "collection");
+        results.onSearchResultItemClicked(row(list(results), 0));
+        Activity details = follow(results);
+        assertEquals("Collection", text(details.getWindow().getDecorView(), R.id.searchResultDetailsTitleTextView));
     }
 
     @Test

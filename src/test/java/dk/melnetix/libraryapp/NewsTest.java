@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -32,14 +33,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,21 +115,12 @@ public class NewsTest {
 
     @Test
     public void unsupportedAppGetsOutOfDateDialog() throws Exception {
-        for (String name : new String[] {"library.xml", "news.xml"}) {
-            String data = new String(Files.readAllBytes(new File("stubs/data", name).toPath()), "UTF-8");
-            Files.write(new File(temp.getRoot(), name).toPath(), data.replace("apiKey=\"bob-7e1c4a\"", "apiKey=\"retired\"").getBytes("UTF-8"));
-        }
-        StandInServer server = StandInServer.ensureRunning();
-        server.reload(temp.getRoot());
-        try {
-            LibraryAppActivity splash = Robolectric.buildActivity(LibraryAppActivity.class).setup().get();
-            waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("This application is out of date, please update it", shadowOf(dialog).getMessage().toString());
-            assertEquals(null, shadowOf(splash).getNextStartedActivity());
-        } finally {
-            server.reload();
-        }
+        AppTestSupport.serveChanged(temp.getRoot(), "apiKey=\"bob-7e1c4a\"", "apiKey=\"retired\"");
+        LibraryAppActivity splash = Robolectric.buildActivity(LibraryAppActivity.class).setup().get();
+        waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This application is out of date, please update it", shadowOf(dialog).getMessage().toString());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
@@ -173,6 +162,34 @@ public class NewsTest {
         assertTrue(html.contains("onclick=\"reserve();\""));
         assertTrue(html.contains("class=\"frontpage_image\" src=\"data:image/jpeg;base64,"));
         assertFalse(html.contains("class=\"startTime\""));
+    }
+
+    @Test
+    public void detailsPageShowsTheItemsSignsAsText() throws Exception {
+        AppTestSupport.serveChanged(temp.getRoot(), "<headline>Forfatteraften med Karen Holm</headline>",
+                "<headline>Forfatteraften: Holm &amp; &lt;Havet&gt;</headline>", "om sin roman Havets", "om sin roman &lt;Havets");
+        launchToFrontPage();
+        String html = detailsHtml("bob::n4");
+        assertTrue(html.contains("<div class=\"headline\">Forfatteraften: Holm &amp; &lt;Havet&gt;</div>"));
+        assertTrue(html.contains("om sin roman &lt;Havets hemmeligheder."));
+    }
+
+    @Test
+    public void closedScreensNoLongerFollowTheNews() {
+        launchToFrontPage();
+        ActivityController<FrontPageActivity> frontPage = Robolectric.buildActivity(FrontPageActivity.class).setup().destroy();
+        ActivityController<ItHappensActivity> itHappens = Robolectric.buildActivity(ItHappensActivity.class).setup().destroy();
+        ViewGroup news = frontPage.get().findViewById(R.id.bottomNewsLinearLayout);
+        news.removeAllViews();
+        ArrayAdapter<?> arrangements = (ArrayAdapter<?>) ((ListView) itHappens.get().findViewById(R.id.itHappensListView)).getAdapter();
+        arrangements.clear();
+
+        int[] told = {0};
+        InfoGalleriModel.getInstance().addInfoObjectsObserver((model, arg) -> told[0]++);
+        InfoGalleriModel.getInstance().refresh();
+        waitFor("the refresh", () -> told[0] > 0);
+        assertEquals(0, news.getChildCount());
+        assertEquals(0, arrangements.getCount());
     }
 
     @Test

@@ -72,6 +72,7 @@ public class PatronTest {
         assertEquals(loans.getResources().getColor(R.color.myLoansDeadlinePastBackgroundColor),
                 ((ColorDrawable) overdue.findViewById(R.id.myLoansItemDeadlineTextView).getBackground()).getColor());
         assertEquals(View.INVISIBLE, overdue.findViewById(R.id.myLoansItemSelectedCheckBox).getVisibility());
+        assertNull("the overdue loan's row, used again", list.getAdapter().getView(3, overdue, list).findViewById(R.id.myLoansItemDeadlineTextView).getBackground());
         assertNull(row(list, 0).findViewById(R.id.myLoansItemDeadlineTextView).getBackground());
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.myLoansItemSelectedCheckBox).getVisibility());
     }

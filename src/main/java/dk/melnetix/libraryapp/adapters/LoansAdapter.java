@@ -169,6 +169,9 @@ public class LoansAdapter extends RemoteListAdapter {
                 if(today.after(loan.getLoanDueDate())) {   
                     final int color = result.getResources().getColor(R.color.myLoansDeadlinePastBackgroundColor);
                     deadlineTextView.setBackgroundColor(color);
+                } else {
+                    // A recycled row may still carry the highlight of an overdue loan.
+                    deadlineTextView.setBackground(null);
                 }
                 
                 titleTextView.setText(title);

@@ -107,6 +107,7 @@ public class Authentication {
 				} catch (ClassCastException e) {
 					Log.e(logTag, "Failed to decode result from call to authenticate: " + e.getMessage());
 					e.printStackTrace();
+					l.failed(AppApplication.getAppContext().getResources().getString(R.string.internalErrorText));
 				}
 			}
 		});				

@@ -194,7 +194,8 @@ public class Library implements android.os.Parcelable, Comparable<Library> {
 		dest.writeString(fax);
 		dest.writeString(name);
 		dest.writeString(street);
-		dest.writeInt(priority);		
+		dest.writeValue(priority);
+		dest.writeValue(open);
 	}
 
 	/**
@@ -211,7 +212,8 @@ public class Library implements android.os.Parcelable, Comparable<Library> {
 				l.fax = source.readString();
 				l.name = source.readString();
 				l.street = source.readString();
-				l.priority = source.readInt();
+				l.priority = (Integer) source.readValue(null);
+				l.open = (Boolean) source.readValue(null);
 				return l;
 			}
 			
@@ -244,6 +246,6 @@ public class Library implements android.os.Parcelable, Comparable<Library> {
 	@SuppressWarnings("boxing")
 	@Override
 	public int compareTo(Library another) {
-		return priority == null ? -1 : another.priority == null ? 1 : priority.compareTo(another.priority) * -1;
+		return priority == null ? (another.priority == null ? 0 : -1) : another.priority == null ? 1 : priority.compareTo(another.priority) * -1;
 	}	
 }

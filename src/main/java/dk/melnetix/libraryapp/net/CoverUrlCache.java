@@ -107,10 +107,12 @@ public class CoverUrlCache {
 							// unpack result
 							Map<String, Object> result = XmlRpcResultUtils
 									.unpackStandardResult(resultObj);
-							Boolean resultResult = (Boolean) result
+							Boolean resultResult = result == null ? null : (Boolean) result
 									.get("result");
 
-							if (resultResult) {
+							if (resultResult == null) {
+								callFailed("Unable to unpack result");
+							} else if (resultResult) {
 								Map<String, Object> resultData = XmlRpcResultUtils
 										.unpackStruct(result.get("data"));
 								if (resultData != null) {

@@ -30,9 +30,15 @@ public class LoansRemoteListManager extends RemoteListManager<Loan> {
 
 	/**
 	 * Holds absolute list positions, not positions within a chunk. The set is kept between loads,
-	 * so its size counts every loaded chunk.
+	 * so its size counts every loaded chunk, and emptied by reset().
 	 */
 	private Set<Integer> renewableIndices = new HashSet<Integer>();
+
+	@Override
+	public void reset() {
+		renewableIndices.clear();
+		super.reset();
+	}
 
 	@Override
 	public void loadListChunk(final int offset, final int count) {

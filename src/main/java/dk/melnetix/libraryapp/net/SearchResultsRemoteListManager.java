@@ -74,9 +74,13 @@ public class SearchResultsRemoteListManager extends RemoteListManager<SearchResu
 
                         try {
                             Map<String, Object> r = XmlRpcResultUtils.unpackStandardResult(result);
+                            if (r == null) {
+                                chunkLoadFailed(offset, count, "Serveren returnerede ingen information");
+                                return;
+                            }
 
-                            // The reply must carry a Boolean "result", because the if below
-                            // unboxes it. "message" is only used when it is false.
+                            // A "result" that is no Boolean fails the chunk through the catch below.
+                            // "message" is only used when it is false.
                             Boolean haveData = (Boolean) r.get("result");
                             String message = (String) r.get("message");
 
@@ -144,6 +148,7 @@ public class SearchResultsRemoteListManager extends RemoteListManager<SearchResu
                             }
                         } catch (ClassCastException e) {
                             e.printStackTrace();
+                            chunkLoadFailed(offset, count, "Serveren returnerede ingen information");
                         }
                     }
                 }

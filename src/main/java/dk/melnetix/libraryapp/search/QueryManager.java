@@ -33,10 +33,13 @@ public class QueryManager {
     }
 
     /**
-     * Only stores the value. Registered listeners are not called from here.
+     * Stores the value and hands it to every registered listener.
      */
     public void setSearchQuery(String searchQuery) {
         this.searchQuery = searchQuery;
+        for (QueryManagerListener l : new ArrayList<QueryManagerListener>(listeners)) {
+            l.searchQueryChanged(searchQuery);
+        }
     }
 
     public String getSearchQuery() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import dk.melnetix.libraryapp.AppTestSupport;
 import dk.melnetix.libraryapp.authentication.Authentication;
 import dk.melnetix.libraryapp.authentication.AuthenticationListener;
@@ -62,6 +64,14 @@ public class PatronRulesTest {
         assertEquals("mid", libraries.get(2).getId());
         assertEquals("low", libraries.get(3).getId());
         assertEquals(libraries.get(2), Library.findByAbbr(libraries, "mid"));
+        assertEquals(0, none.compareTo(Library.fromMap(library("none too", null))));
+
+        Parcel parcel = Parcel.obtain();
+        none.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Library copy = Library.CREATOR.createFromParcel(parcel);
+        assertTrue(copy.isOpen());
+        assertEquals(0, copy.compareTo(none));
 
         Map<String, Object> noFax = library("x", 1);
         noFax.remove("fax");
@@ -89,6 +99,13 @@ public class PatronRulesTest {
         loans.loadListChunk(0, 2);
         waitFor("the first two again", () -> recorder.events.size() == 3);
         assertEquals(2, loans.getExtraResultData(LoansRemoteListManager.EXTRA_RESULT_DATA_RESERVABLE_COUNT));
+
+        // Reloaded as a list of one loan, the other patron's, only that one counts.
+        logIn("2000", "4321");
+        loans.reset();
+        waitFor("the other patron's loan", () -> recorder.events.size() == 4);
+        assertEquals(1, loans.getSize());
+        assertEquals(1, loans.getExtraResultData(LoansRemoteListManager.EXTRA_RESULT_DATA_RESERVABLE_COUNT));
     }
 
     @Test

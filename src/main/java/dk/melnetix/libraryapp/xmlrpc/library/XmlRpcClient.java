@@ -200,7 +200,7 @@ public class XmlRpcClient {
 
         LibraryXmlRpcClientCall c = new LibraryXmlRpcClientCall();
         c.resultListener = l;
-        c.methodName = "authenticate";
+        c.methodName = "deauthenticate";
         c.params = new Object[]{customerId.toString(), apiKey.toString()};
 
         XmlRpcClientCallTask task = new XmlRpcClientCallTask();
