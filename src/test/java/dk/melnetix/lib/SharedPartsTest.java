@@ -89,12 +89,18 @@ public class SharedPartsTest {
         assertEquals(R.drawable.play_button_drawable, shadowOf(play.getBackground()).getCreatedFromResId());
         assertEquals(List.of("started"), heard);
 
-        // Letting go of the timeline resumes as the play button does.
+        // Letting go of the timeline leaves a paused video paused, and resumes a playing one as the
+        // play button does.
         SeekBar timeline = video.findViewById(2);
         shadowOf(timeline).getOnSeekBarChangeListener().onStartTrackingTouch(timeline);
         shadowOf(timeline).getOnSeekBarChangeListener().onStopTrackingTouch(timeline);
+        assertEquals(R.drawable.play_button_drawable, shadowOf(play.getBackground()).getCreatedFromResId());
+        assertEquals(List.of("started"), heard);
+        play.performClick();
+        shadowOf(timeline).getOnSeekBarChangeListener().onStartTrackingTouch(timeline);
+        shadowOf(timeline).getOnSeekBarChangeListener().onStopTrackingTouch(timeline);
         assertEquals(R.drawable.pause_button_drawable, shadowOf(play.getBackground()).getCreatedFromResId());
-        assertEquals(List.of("started", "started"), heard);
+        assertEquals(List.of("started", "started", "started"), heard);
 
         assertEquals(View.INVISIBLE, play.getVisibility());
         touch(video);
@@ -103,7 +109,7 @@ public class SharedPartsTest {
         touch(video);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, play.getVisibility());
-        assertEquals(List.of("started", "started", "fade in", "fade out"), heard);
+        assertEquals(List.of("started", "started", "started", "fade in", "fade out"), heard);
     }
 
     @Test
@@ -139,6 +145,9 @@ public class SharedPartsTest {
     @Test
     public void uncaughtExceptionIsReportedAndStaysPendingWhenTheSendFails() throws Exception {
         pendingReports().clear();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
+        RuntimeEnvironment.getApplication().onCreate();
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom");
         });
@@ -163,6 +172,8 @@ public class SharedPartsTest {
         long failedSends = ShadowLog.getLogsForTag("FogbugzErrorReporter").stream()
                 .filter(log -> log.msg.startsWith("Failed to report error")).count();
         assertEquals("the first report is sent twice, the second once", 3, failedSends);
+        assertEquals("the handler before the app's ends the app", 2, passedOn.size());
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test

@@ -148,7 +148,7 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 	 */
 	public List<InfoObject> getInfoObjects() { 
 		// Bitmask matching all info object types.
-		return getInfoObjects(0x11111111);
+		return getInfoObjects(0xFFFFFFFF);
 	}
 	
 	/**
@@ -259,12 +259,12 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 						// Only channels that answered completely reach newChannels; failed ones
 						// are absent after the swap.
 						newChannels.put(c.getAbsouteId(), c);
-						checkIfLast();
 					
 					}
 				}
 			}
-		
+			// A reply that can't be read uses up its request as well.
+			checkIfLast();
 		}
 
 		@Override

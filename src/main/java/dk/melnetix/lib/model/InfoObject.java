@@ -33,7 +33,7 @@ public class InfoObject implements Parcelable {
 	public static final int TYPE_ARRANGEMENT = 4;
 	public static final int TYPE_POLL = 8;
 
-	public static final int TYPE_ALL = 0x11111111;
+	public static final int TYPE_ALL = 0xFFFFFFFF;
 
 	private String category = "";
 	private Map<String, String> headlines = new HashMap<String, String>();
@@ -114,6 +114,7 @@ public class InfoObject implements Parcelable {
 			bundle.putString(language, metaData.get(language));
 		}	
 		dest.writeBundle(bundle);
+		dest.writeString(location);
 	}
 
 	public static final Parcelable.Creator<InfoObject> CREATOR
@@ -151,13 +152,14 @@ public class InfoObject implements Parcelable {
 			info.xmlSource = in.readString();
 			
 			info.media = new ArrayList<Media>();
-			in.readList(info.media, null);
+			in.readList(info.media, Media.class.getClassLoader());
 			
 			info.metaData = new HashMap<String, String>();
 			bundle = in.readBundle();
 			for (String key : bundle.keySet()) {
 				info.metaData.put(key, bundle.getString(key));
 			}
+			info.location = in.readString();
 
 			return info;
 		}
@@ -273,7 +275,7 @@ public class InfoObject implements Parcelable {
 					case NEXT_TEXT_HEADLINE:
 						// Only headlines trim language and text; bodies and subheadlines keep the
 						// raw strings.
-						result.headlines.put(currentLanguage.trim(), text.trim());
+						result.headlines.put(currentLanguage == null ? null : currentLanguage.trim(), text.trim());
 						break;
 					case NEXT_TEXT_CATEGORY:
 						result.category = text;

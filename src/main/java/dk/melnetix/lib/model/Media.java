@@ -79,19 +79,35 @@ public class Media implements Parcelable, Comparable<Media> {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(type);
+		dest.writeString(url == null ? null : url.toExternalForm());
+		dest.writeString(thumbUrl == null ? null : thumbUrl.toExternalForm());
+		dest.writeString(title);
+		dest.writeString(inThePicture);
+		dest.writeParcelable(id, flags);
+		dest.writeString(description);
+		dest.writeString(artist);
+		dest.writeString(year);
 	}
 
 	public static final Parcelable.Creator<Media> CREATOR
 	= new Parcelable.Creator<Media>() {
 		@Override
 		public Media createFromParcel(Parcel in) {
-			Media result = null;
-			int type = in.readInt();
+			Media result = new Media(in.readInt());
+			String url = in.readString();
+			String thumbUrl = in.readString();
 			try {
-				result = new Media(type, new URL("http://example.com/"));
+				result.url = url == null ? null : new URL(url);
+				result.thumbUrl = thumbUrl == null ? null : new URL(thumbUrl);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
+			result.title = in.readString();
+			result.inThePicture = in.readString();
+			result.id = in.readParcelable(AbsoluteId.class.getClassLoader());
+			result.description = in.readString();
+			result.artist = in.readString();
+			result.year = in.readString();
 			return result;
 		}
 

@@ -94,6 +94,7 @@ public class ImageCache {
         if (c.moveToFirst()) {
         	Log.d(logTag,"Cache size is " + c.getInt(c.getColumnIndex("count")) + " entries");
         }
+        c.close();
 	}
 	
 	/**
@@ -343,8 +344,8 @@ public class ImageCache {
 				u = params[0];
 				if (u != null) {
 					Log.d(logTag,"Retrieving " + u.toExternalForm() + " from the network");
+					HttpURLConnection con = null;
 					try {
-						HttpURLConnection con;													
 						con = (HttpURLConnection)u.openConnection();
 						con.setRequestProperty("User-Agent","Android image cache/" + VersionUtils.getVersion() + "("+ VersionUtils.getVersionNickName() +")");
 						con.setUseCaches(false);
@@ -364,6 +365,11 @@ public class ImageCache {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						// Closes the input stream as well.
+						if (con != null) {
+							con.disconnect();
+						}
 					}
 				}
 			}

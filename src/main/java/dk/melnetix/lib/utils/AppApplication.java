@@ -15,8 +15,14 @@ public class AppApplication extends Application implements Thread.UncaughtExcept
      */
     private static Context context;
 
+    /**
+     * The handler in place before this one, which ends the app once the report is sent.
+     */
+    private Thread.UncaughtExceptionHandler previousHandler;
+
     @Override
     public void onCreate() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -40,15 +46,29 @@ public class AppApplication extends Application implements Thread.UncaughtExcept
     }
 
     /**
-     * Runs for uncaught exceptions on any thread and sends the report on that thread before
-     * returning.
+     * Runs for uncaught exceptions on any thread. The report is sent on a thread of its own, as
+     * the main thread may not use the network, and is waited for before the previous handler
+     * takes over.
      */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        ErrorReport e = new ErrorReport();
+        final ErrorReport e = new ErrorReport();
         e.setException(ex);
         e.setEmail("");
         e.setDescription("Uncaught exception " + ex.getClass().toString());
-        FogbugzErrorReporter.report(e);
+        Thread sender = new Thread(new Runnable() {
+            public void run() {
+                FogbugzErrorReporter.report(e);
+            }
+        });
+        sender.start();
+        try {
+            sender.join();
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, ex);
+        }
     }
 }

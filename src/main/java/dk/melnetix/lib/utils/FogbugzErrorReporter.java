@@ -42,7 +42,7 @@ public class FogbugzErrorReporter {
      * @param forceNewBug     If true, will force creation of a new bug
      * @param friendlyMessage If true, the user will get a friendly message in return upon transmission of the report
      */
-    public static void report(ErrorReport e, boolean forceNewBug, boolean friendlyMessage) {
+    public static synchronized void report(ErrorReport e, boolean forceNewBug, boolean friendlyMessage) {
         // Pending reports are retried with this call's flags, not the flags they were first
         // reported with.
         pendingReports.add(e);
@@ -109,6 +109,9 @@ public class FogbugzErrorReporter {
             return true;
         } catch (Exception ex) {
             Log.w(logTag, "Error during error reporting: " + ex.getMessage());
+        } finally {
+            // Closes the connection and whatever is left of the response.
+            client.getConnectionManager().shutdown();
         }
         return false;
     }

@@ -50,6 +50,7 @@ public class MelnetixVideoView extends RelativeLayout {
 	private int state;
 
 	private boolean squelchToggles; // ignores further touches for a short while after a toggle
+	private boolean playingBeforeSeek; // whether letting go of the timeline resumes playback
 
 	// callbacks
 	private Set<MelnetixVideoViewListener> listeners;
@@ -235,6 +236,7 @@ public class MelnetixVideoView extends RelativeLayout {
 
 			public void onCompletion(MediaPlayer mp) {
 				Log.d(logTag, "Media playback completed");
+				playButton.setBackgroundResource(R.drawable.play_button_drawable);
 				notifyListenersPlaybackFinished();
 			}
 		});
@@ -347,12 +349,15 @@ public class MelnetixVideoView extends RelativeLayout {
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				// Pausing while the thumb is dragged keeps the timer from overwriting the progress
 				// the user is choosing.
+				playingBeforeSeek = videoView.isPlaying();
 				pause();
 			}
 
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				videoView.seekTo(seekBar.getProgress());
-				start();
+				if (playingBeforeSeek) {
+					start();
+				}
 			}
 		});
 		timelineProgressBar.setVisibility(View.INVISIBLE);
@@ -471,8 +476,9 @@ public class MelnetixVideoView extends RelativeLayout {
 			aa.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation animation) {
 					// The controls are made visible as the fade-in starts, so they fade in instead
-					// of appearing after it.
+					// of appearing after it. The fade still counts as animating until it ends.
 					showUI();
+					state = STATE_UI_ANIMATING;
 				}
 
 				public void onAnimationRepeat(Animation animation) {

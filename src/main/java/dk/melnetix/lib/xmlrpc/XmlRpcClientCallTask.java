@@ -84,8 +84,9 @@ public class XmlRpcClientCallTask extends ManagedAsyncTask<XmlRpcClientCall, Voi
             if (result instanceof XMLRPCFault) {
                 // Both failure branches pass on only the message, and the fault code is dropped.
                 listener.callFailed(((XMLRPCFault)result).getMessage());
-            } else if (result instanceof XMLRPCException) {
-                listener.callFailed(((XMLRPCException)result).getMessage());
+            } else if (result instanceof Exception) {
+                // XMLRPCException, or any other exception the call threw, such as a bad URL's.
+                listener.callFailed(((Exception)result).getMessage());
             } else {
                 // Full success. Let the listener handle things.
                 listener.callCompleted(result);

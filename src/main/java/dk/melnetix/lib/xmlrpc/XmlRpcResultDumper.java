@@ -56,7 +56,7 @@ public class XmlRpcResultDumper {
             output.append(indent + "]\n");
         } else {
             // Leaves print their class and toString(), for example "(java.lang.Integer) '5'".
-            output.append(indent + "(" + xmlRpcResult.getClass().getName() + ") '" + xmlRpcResult.toString() + "'\n");
+            output.append(indent + "(" + (xmlRpcResult == null ? null : xmlRpcResult.getClass().getName()) + ") '" + xmlRpcResult + "'\n");
         }
     }
 }

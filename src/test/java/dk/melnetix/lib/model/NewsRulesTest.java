@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Parcel;
+
 import dk.melnetix.lib.xmlrpc.XmlRpcClientResultListener;
 import dk.melnetix.libraryapp.AppTestSupport;
 
@@ -51,7 +53,17 @@ public class NewsRulesTest {
         assertEquals("Billede", io.getFirstImageMedia().getTitle());
         assertEquals("http://host/v.mp4", io.getFirstVideoMedia().getUrl().toString());
 
+        Parcel parcel = Parcel.obtain();
+        io.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        InfoObject copy = InfoObject.CREATOR.createFromParcel(parcel);
+        assertEquals("Salen", copy.getLocation());
+        assertEquals("http://host/i.png", copy.getFirstImageMedia().getUrl().toString());
+        assertEquals("Billede", copy.getFirstImageMedia().getTitle());
+        assertEquals(new AbsoluteId("bob", "m2"), copy.getFirstImageMedia().getId());
+
         assertEquals(InfoObject.TYPE_STANDARD, InfoObject.fromXml("<element language=\"da\"><id>bob::n9</id></element>").getType());
+        assertEquals("Uden sprog", InfoObject.fromXml("<element><headline>Uden sprog</headline></element>").getHeadline(null));
     }
 
     @Test
@@ -84,6 +96,7 @@ public class NewsRulesTest {
         InfoGalleriModel model = InfoGalleriModel.getInstance();
         AppTestSupport.waitFor("both channels", () -> model.getInfoObjects(InfoObject.TYPE_ARRANGEMENT).size() == 3
                 && model.getInfoObjects(InfoObject.TYPE_STANDARD).size() == 6);
+        assertEquals(9, model.getInfoObjects().size());
 
         // A refresh finds the news channel and a channel the gallery service doesn't know.
         XmlRpcClientResultListener galleryChannels = inner(model, "GetGalleryChannelsResultListener");
@@ -93,6 +106,11 @@ public class NewsRulesTest {
 
         AppTestSupport.waitFor("the swap", () -> model.getInfoObjects(InfoObject.TYPE_ARRANGEMENT).isEmpty());
         assertEquals(6, model.getInfoObjects(InfoObject.TYPE_STANDARD).size());
+
+        // A reply that can't be read uses up its request too, so the last one still ends the refresh.
+        galleryChannels.callCompleted(new Object[] {channel("nyheder")});
+        inner(model, "GetChannelInfoObjectsResultListener", Channel.fromMap(channel("nyheder"))).callCompleted("unreadable");
+        assertTrue(model.getInfoObjects(InfoObject.TYPE_STANDARD).isEmpty());
     }
 
     private static Map<String, Object> channel(String id) {
@@ -106,10 +124,11 @@ public class NewsRulesTest {
         return channel;
     }
 
-    private static XmlRpcClientResultListener inner(InfoGalleriModel model, String name) throws Exception {
+    private static XmlRpcClientResultListener inner(InfoGalleriModel model, String name, Channel... channel) throws Exception {
         Class<?> c = Class.forName(InfoGalleriModel.class.getName() + "$" + name);
-        Constructor<?> constructor = c.getDeclaredConstructor(InfoGalleriModel.class);
+        Constructor<?> constructor = channel.length == 0 ? c.getDeclaredConstructor(InfoGalleriModel.class)
+                : c.getDeclaredConstructor(InfoGalleriModel.class, Channel.class);
         constructor.setAccessible(true);
-        return (XmlRpcClientResultListener) constructor.newInstance(model);
+        return (XmlRpcClientResultListener) (channel.length == 0 ? constructor.newInstance(model) : constructor.newInstance(model, channel[0]));
     }
 }

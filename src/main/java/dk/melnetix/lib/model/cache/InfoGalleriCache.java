@@ -214,8 +214,8 @@ public class InfoGalleriCache {
 				 			nextText = NEXT_TEXT_INFO_OBJECT_ID;
 				 		}
 				 		break;
-				 	// There is no break here. Execution falls into the empty cases below, which do
-				 	// nothing.
+				 	// There is no break here. Execution falls into END_TAG below, which clears the
+				 	// flag, so only the text right after the start tag is taken as an id.
 				 	case XmlPullParser.TEXT:
 				 		String text = xpp.getText();
 				 		if (nextText == NEXT_TEXT_INFO_OBJECT_ID) {
@@ -226,7 +226,7 @@ public class InfoGalleriCache {
 				 			}
 				 		}				 		
 				 	case XmlPullParser.END_TAG:
-				 		
+				 		nextText = NEXT_TEXT_NONE;
 				 	case XmlPullParser.END_DOCUMENT:
 				 
 				 }
@@ -300,13 +300,13 @@ public class InfoGalleriCache {
 		
 		@Override
 		protected Object doInBackground(Object... params) {
+			Thread.currentThread().setName("InitialLoadTask");
 			channels = loadChannels(AppConfiguration.getInstance().getCustomerId());	
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Object result) {
-			Thread.currentThread().setName("InitialLoadTask");
 			for (InfoGalleriCacheListener l : listeners) {
 				l.cacheUp();
 			}
