@@ -133,7 +133,7 @@ public class FrontPageActivity extends LibraryAppActivity implements Observer {
 
 		// Items are removed from this list as they are given to featured slots. Whatever is left
 		// afterwards goes to the bottom list.
-		List<InfoObject> ios = InfoGalleriModel.getInstance().getInfoObjects(2);
+		List<InfoObject> ios = InfoGalleriModel.getInstance().getInfoObjects(InfoObject.TYPE_STANDARD);
 		
 
 		// An empty list changes nothing: the old views and the progress dialog stay as they are.

@@ -57,7 +57,7 @@ public class ItHappensActivity extends LibraryAppActivity implements Observer {
     
     @Override
     public void update(Observable observable, Object data) {   
-        List<InfoObject> ios = InfoGalleriModel.getInstance().getInfoObjects(4);
+        List<InfoObject> ios = InfoGalleriModel.getInstance().getInfoObjects(InfoObject.TYPE_ARRANGEMENT);
         // An empty result is ignored, so the rows already shown stay.
         if (ios.size() != 0) {
             // Clearing before adding replaces the rows instead of appending duplicates.

@@ -72,11 +72,11 @@ public class NewsItemDetailsActivity extends LibraryAppActivity {
         	if (media != null)
         		mediaUrl = media.getUrl();
         	
-        	// Determine visibility or presence of HTML pieces; type 4 is an arrangement
-        	final boolean showArrangementStart = io.getType() == 4 ? true : false;
+        	// Determine visibility or presence of HTML pieces
+        	final boolean showArrangementStart = io.getType() == InfoObject.TYPE_ARRANGEMENT;
         	final String arrangementStartHtml = showArrangementStart ? "<div class=\"startTime\">" + DateUtils.formatTime(io.getArrangementStartTime()) + "</div>" : "";
         	final boolean showReserveButton = io.hasMetaDataKey("reserver");
-        	final String reserveButtonHtml = showReserveButton ? "<img class=\"button_image\" src=\"data:image/jpeg;base64," + Base64.encodeToString(reserveButtonImage, 0) + "\" onclick=\"reserve();\">" : "";
+        	final String reserveButtonHtml = showReserveButton ? "<img class=\"button_image\" src=\"data:image/jpeg;base64," + Base64.encodeToString(reserveButtonImage, Base64.DEFAULT) + "\" onclick=\"reserve();\">" : "";
         	
         	if (media == null) {
         		Bitmap image = ((BitmapDrawable)getResources().getDrawable(ResourceUtils.getNoImageResourceId())).getBitmap();
@@ -164,7 +164,7 @@ public class NewsItemDetailsActivity extends LibraryAppActivity {
     			"    <div class=\"subheadline\">" + TextUtils.htmlEncode(subHeadline) + "</div>" +
     			"    <div class=\"body\">" + 
     			(!showReserveButton ? "" : reserveButtonHtml) +
-    			(imageBytes == null ? "" : "        <img class=\"frontpage_image\" src=\"data:image/jpeg;base64," + Base64.encodeToString(imageBytes, 0) + "\">") +
+    			(imageBytes == null ? "" : "        <img class=\"frontpage_image\" src=\"data:image/jpeg;base64," + Base64.encodeToString(imageBytes, Base64.DEFAULT) + "\">") +
     			body +
     			"    </div>" +
     			"</div>" +

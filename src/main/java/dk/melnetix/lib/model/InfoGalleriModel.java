@@ -147,8 +147,7 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 	 * @return the list of all info objects currently in the model.
 	 */
 	public List<InfoObject> getInfoObjects() { 
-		// Bitmask matching all info object types.
-		return getInfoObjects(0xFFFFFFFF);
+		return getInfoObjects(InfoObject.TYPE_ALL);
 	}
 	
 	/**

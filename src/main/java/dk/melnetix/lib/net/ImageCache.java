@@ -121,7 +121,7 @@ public class ImageCache {
 			targetHeight != -1 &&
 			(original.getWidth() != targetWidth || original.getHeight() != targetHeight)) {
 			Log.d(logTag,"Resizing source image to fit target rect");
-			finalBmp = ImageUtils.resize(finalBmp,targetWidth,targetHeight,1);
+			finalBmp = ImageUtils.resize(finalBmp,targetWidth,targetHeight,ImageUtils.MODE_CROP);
 		}
 		Matrix resizeMatrix = new Matrix();
 		float scaleX = (float)finalBmp.getWidth() / (float)effects.getWidth();
@@ -403,7 +403,7 @@ public class ImageCache {
 		
 		public ResizedImageURL(URL u, int width, int height) {
 			Log.d(logTag,"Getting cropped image URL");
-			resizedUrl = ImageUrlUtils.getResizedImageUrl(u,width,height,"crop");
+			resizedUrl = ImageUrlUtils.getResizedImageUrl(u,width,height,ImageUrlUtils.RESIZE_MODE_CROP_EDGES);
 		}
 
 		public String toExternalForm() {

@@ -35,14 +35,14 @@ public class AppApplication extends Application implements Thread.UncaughtExcept
     }
 
     /**
-     * A duration of 1 gives LENGTH_LONG; any other value gives LENGTH_SHORT.
+     * A duration of LENGTH_LONG gives LENGTH_LONG; any other value gives LENGTH_SHORT.
      */
     public static void toast(int resId, int duration) {
-        Toast.makeText(context, resId, (duration == 1) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, resId, (duration == Toast.LENGTH_LONG) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     public static void toast(String message, int duration) {
-        Toast.makeText(context, message, (duration == 1) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, message, (duration == Toast.LENGTH_LONG) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     /**

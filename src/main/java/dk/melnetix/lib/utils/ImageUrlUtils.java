@@ -34,11 +34,11 @@ public class ImageUrlUtils {
      * @param selectionH     Height of the selection
      */
     public static String getResizedImageUrl(String url, int width, int height, String mode, int selectionX, int selectionY, int selectionW, int selectionH) {
-        // The source URL goes through Base64.encode with flag 2 into u. mode is appended without
+        // The source URL goes through Base64.encode with NO_WRAP into u. mode is appended without
         // URL encoding, so it should be one of the constants above. The API key comes from the
         // imagesApiKey string resource.
         return "http://images.example/?m=" + mode + "&q=2"
-                + "&u=" + new String(Base64.encode(url.getBytes(), 2))
+                + "&u=" + new String(Base64.encode(url.getBytes(), Base64.NO_WRAP))
                 + "&w=" + new Integer(width).toString()
                 + "&h=" + new Integer(height).toString()
                 + "&sx=" + new Integer(selectionX).toString()

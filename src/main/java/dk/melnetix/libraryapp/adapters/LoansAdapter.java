@@ -14,6 +14,7 @@ import dk.melnetix.lib.utils.DateUtils;
 import dk.melnetix.libraryapp.R;
 import dk.melnetix.libraryapp.model.Loan;
 import dk.melnetix.libraryapp.net.LoansRemoteListManager;
+import dk.melnetix.libraryapp.net.RemoteListManager;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -56,7 +57,7 @@ public class LoansAdapter extends RemoteListAdapter {
     public int getRenewableCount() {
         // Only valid once the list manager has stored "reservableCount". Unboxing a missing value
         // throws.
-        return (Integer) getExtraResultData("reservableCount");
+        return (Integer) getExtraResultData(LoansRemoteListManager.EXTRA_RESULT_DATA_RESERVABLE_COUNT);
     }
     
     /**
@@ -79,14 +80,14 @@ public class LoansAdapter extends RemoteListAdapter {
         CheckBox selectedCheckbox = (CheckBox) v
                 .findViewById(R.id.myLoansItemSelectedCheckBox);
         
-        if (state == 2) { // loaded
+        if (state == RemoteListManager.STATE_LOADED) {
             creatorTextView.setVisibility(View.VISIBLE);
             deadlineTextView.setVisibility(View.VISIBLE);
             titleTextView.setVisibility(View.VISIBLE);
             staticDeadlineTextView.setVisibility(View.VISIBLE);
             loadingProgressBar.setVisibility(View.GONE);
             selectedCheckbox.setVisibility(View.VISIBLE);
-        } else { // LOADING or NOT_LOADED
+        } else { // STATE_LOADING or STATE_NOT_LOADED
             creatorTextView.setVisibility(View.GONE);
             deadlineTextView.setVisibility(View.GONE);
             titleTextView.setVisibility(View.GONE);
@@ -121,7 +122,7 @@ public class LoansAdapter extends RemoteListAdapter {
         result = getViewByState(result, loadState);
         result.setClickable(true);
         
-        if (loadState == 2) {
+        if (loadState == RemoteListManager.STATE_LOADED) {
             // getItem can still return null here. The else branch handles that case.
             Loan loan = (Loan) getItem(position);
             
@@ -194,7 +195,7 @@ public class LoansAdapter extends RemoteListAdapter {
             } else {
                 Log.d(logTag, "Unable to retrieve loan with position " + position + ", we are probably loading it right now in the background");
             }
-        } else if(loadState == 0 || loadState == 1) {
+        } else if(loadState == RemoteListManager.STATE_NOT_LOADED || loadState == RemoteListManager.STATE_LOADING) {
             // Do nothing
         } else {
             Log.e(logTag, "Unknown load state: " + loadState);

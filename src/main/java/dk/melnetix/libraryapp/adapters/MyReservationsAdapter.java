@@ -14,6 +14,7 @@ import dk.melnetix.libraryapp.model.Reservation;
 import dk.melnetix.libraryapp.model.ReservationBranch;
 import dk.melnetix.libraryapp.model.ReservationBranchModel;
 import dk.melnetix.libraryapp.model.ReservationBranchModelListener;
+import dk.melnetix.libraryapp.net.RemoteListManager;
 import dk.melnetix.libraryapp.net.ReservationsRemoteListManager;
 
 import java.text.SimpleDateFormat;
@@ -103,7 +104,7 @@ public class MyReservationsAdapter extends RemoteListAdapter {
         // position.
         result.setTag(position);
         
-        if (loadState == 2) { // loaded
+        if (loadState == RemoteListManager.STATE_LOADED) {
             updateViewCache(position, reservation.getReservationId(), result);
             
             TextView titleTextView = (TextView) result
@@ -213,13 +214,13 @@ public class MyReservationsAdapter extends RemoteListAdapter {
         CheckBox selectedCheckBox = (CheckBox) v
                 .findViewById(R.id.myReservationsItemSelectedCheckBox);
         
-        if (state == 2) { // loaded
+        if (state == RemoteListManager.STATE_LOADED) {
             titleTextView.setVisibility(View.VISIBLE);
             creatorTextView.setVisibility(View.VISIBLE);
             queuePosTextView.setVisibility(View.VISIBLE);
             loadingProgressBar.setVisibility(View.GONE);
             selectedCheckBox.setVisibility(View.VISIBLE);
-        } else { // NOT_LOADED or LOADING
+        } else { // STATE_NOT_LOADED or STATE_LOADING
             titleTextView.setVisibility(View.GONE);
             creatorTextView.setVisibility(View.GONE);
             queuePosTextView.setVisibility(View.GONE);

@@ -147,7 +147,7 @@ public abstract class RemoteListAdapter implements RemoteListManagerListener, Li
     }
 
     public int getItemViewType(int position) {
-        return -1;
+        return ListAdapter.IGNORE_ITEM_VIEW_TYPE;
     }
 
     public int getViewTypeCount() {

@@ -23,6 +23,7 @@ import dk.melnetix.libraryapp.model.Reservation;
 import dk.melnetix.libraryapp.model.SearchResultDataItem;
 import dk.melnetix.libraryapp.net.CoverUrlCache;
 import dk.melnetix.libraryapp.net.CoverUrlCacheListener;
+import dk.melnetix.libraryapp.net.RemoteListManager;
 import dk.melnetix.libraryapp.net.SearchResultsRemoteListManager;
 import dk.melnetix.libraryapp.utils.CategoryNamingUtils;
 import dk.melnetix.libraryapp.utils.CategoryToDefaultCoverMapper;
@@ -76,8 +77,8 @@ public class SearchResultAdapter extends RemoteListAdapter {
         currentSearchExtraTasks.clear();
         
         // Initiate a new search
-        setParam("query", query);
-        setParam("contentCategory", contentCategory);
+        setParam(SearchResultsRemoteListManager.PARAM_KEY_QUERY, query);
+        setParam(SearchResultsRemoteListManager.PARAM_KEY_CONTENT_CATEGORY, contentCategory);
         reset();
     }
 
@@ -115,8 +116,7 @@ public class SearchResultAdapter extends RemoteListAdapter {
         // position.
         ensureIndexLoad(position);
 
-        // 2 is the loaded state
-        if (loadState == 2) {
+        if (loadState == RemoteListManager.STATE_LOADED) {
             SearchResultDataItem srdi = (SearchResultDataItem) getItem(position);
             updateViewCache(position, srdi.getIdentifier(), v);
             TextView titleTextView =  (TextView) v.findViewById(R.id.searchResultItemTitleTextView);
@@ -193,7 +193,7 @@ public class SearchResultAdapter extends RemoteListAdapter {
         TextView byTextView = (TextView) v.findViewById(R.id.searchResultItemByTextView);
         // The reserving spinner is made visible here; getView then sets its final visibility from
         // the reservable map.
-        if (state == 2) {
+        if (state == RemoteListManager.STATE_LOADED) {
             v.setClickable(true);
             byTextView.setVisibility(View.VISIBLE);
             titleTextView.setVisibility(View.VISIBLE);

@@ -171,12 +171,12 @@ public abstract class RemoteListManager<T> {
 		// An index past the end is reported as STATE_NOT_LOADED, with an error log.
 		if (index < dataStates.size()) {
 			Integer dataState = dataStates.get(index);
-			return (dataState != null) ? dataState : 0;
+			return (dataState != null) ? dataState : STATE_NOT_LOADED;
 		} else {
 			Log.e(logTag, "Attempt to get load state at index " + index
 					+ " but dataStates list only has length "
 					+ dataStates.size());
-			return 0;
+			return STATE_NOT_LOADED;
 		}
 	}
 
@@ -189,7 +189,7 @@ public abstract class RemoteListManager<T> {
 	}
 
 	public void ensureIndexLoad(int index) {
-		Integer dataState = 0;
+		Integer dataState = STATE_NOT_LOADED;
 		if (dataStates.size() > index) {
 			dataState = dataStates.get(index);
 		} else {
