@@ -197,9 +197,7 @@ public class FrontPageActivity extends LibraryAppActivity implements Observer {
 
 			// Now add the remaining news items to the bottom
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = findViewById(R.id.bottomNewsLinearLayout);
-
-			LinearLayout bottomNewsLayout = (LinearLayout) v;
+			LinearLayout bottomNewsLayout = (LinearLayout) findViewById(R.id.bottomNewsLinearLayout);
 
 			Log.d(logTag, "Removing all news views from bottom news layout");
 			// Cleared first so repeated notifications don't stack duplicate rows.

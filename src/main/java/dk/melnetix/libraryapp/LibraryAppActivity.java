@@ -65,9 +65,7 @@ public class LibraryAppActivity extends Activity{
 			
 			@Override
 			public int getInfoGalleriModelRefreshInterval() {
-				int interval = getApplicationContext().getResources().getInteger(R.integer.infoGalleriModelRefreshInterval);
-				
-				return interval;
+				return getApplicationContext().getResources().getInteger(R.integer.infoGalleriModelRefreshInterval);
 			}
 			
 			@Override
@@ -83,20 +81,17 @@ public class LibraryAppActivity extends Activity{
 			
 			@Override
 			public String getApiKey() {
-				String apiKey = getApplicationContext().getResources().getString(R.string.apiKey);
-				return apiKey;
+				return getApplicationContext().getResources().getString(R.string.apiKey);
 			}
 			
 			@Override
 			public String getCustomerId() {
-				String customerId = getApplicationContext().getResources().getString(R.string.customerId);
-				return customerId;
+				return getApplicationContext().getResources().getString(R.string.customerId);
 			}
 			
 			@Override
 			public String getGalleryId() {
-				String galleryId = getApplicationContext().getResources().getString(R.string.galleryId);
-				return galleryId;
+				return getApplicationContext().getResources().getString(R.string.galleryId);
 			}
 			
 			@Override

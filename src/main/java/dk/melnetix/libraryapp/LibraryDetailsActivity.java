@@ -2,7 +2,6 @@ package dk.melnetix.libraryapp;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -45,8 +44,7 @@ public class LibraryDetailsActivity extends dk.melnetix.libraryapp.activityutils
 		// Requires intent extras holding a Library under extraKeyLibrary. Without extras this line
 		// throws.
 		Bundle extras = getIntent().getExtras();
-		Parcelable parcelable = extras.getParcelable(extraKeyLibrary);
-		library = (Library)parcelable;
+		library = (Library)extras.getParcelable(extraKeyLibrary);
 
 		// The progress bar stays up until the opening-hours call returns. Both callbacks call
 		// loading(false).
@@ -299,8 +297,7 @@ public class LibraryDetailsActivity extends dk.melnetix.libraryapp.activityutils
 				if ( isOK ) {
 					Log.d(logTag, "Found opening hours");
 
-					Object dataObj = result.get("data");
-					Object[] libraryOpeningHoursArr = XmlRpcResultUtils.unpackArray(dataObj);
+					Object[] libraryOpeningHoursArr = XmlRpcResultUtils.unpackArray(result.get("data"));
 					Log.d(logTag, "Found opening hours for "+libraryOpeningHoursArr.length+" weeks");
 
 

@@ -72,8 +72,8 @@ public class LibraryMapActivity extends MapActivity {
 		        double lat = as.get(0).getLatitude(); 
 		        double lon = as.get(0).getLongitude();
 		        		        
-		        GeoPoint point = new GeoPoint((int)(lat*(double)1000000),
-		        		                      (int)(lon*(double)1000000));
+		        GeoPoint point = new GeoPoint((int)(lat*1000000),
+		        		                      (int)(lon*1000000));
 		        OverlayItem overlayitem = new OverlayItem(point, title, "");
 		        
 		        itemizedOverlay.addOverlay(overlayitem);

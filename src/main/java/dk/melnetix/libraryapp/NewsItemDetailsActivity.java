@@ -94,8 +94,7 @@ public class NewsItemDetailsActivity extends LibraryAppActivity {
     }
     
     public void setHtml(Bitmap bitmap, boolean showArrangementStart, String arrangementStartHtml, String headline, String subHeadline, boolean showReserveButton, String reserveButtonHtml, String body) {
-    	View v = findViewById(R.id.newsItemDetailsWebView);
-	    WebView wv = (WebView) v;
+	    WebView wv = (WebView) findViewById(R.id.newsItemDetailsWebView);
 	    
 	    Log.d(logTag, "Loaded news image through cache. Setting webview content");
 		byte[] imageBytes = null;

@@ -24,8 +24,7 @@ public class AbsoluteId implements Parcelable {
         	String customerId = source.readString();
         	String id = source.readString();
         	
-        	AbsoluteId aid = new AbsoluteId(customerId, id);
-        	return aid;
+        	return new AbsoluteId(customerId, id);
         }
 
         public AbsoluteId[] newArray(int size) {

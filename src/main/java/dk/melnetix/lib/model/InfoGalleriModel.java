@@ -137,7 +137,7 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 		// and notify all the listeners in the copied list.
 		//
 		List<Observer> cp = new ArrayList<Observer>(infoObjectListObservers);
-		for (java.util.Observer observer : cp) {
+		for (Observer observer : cp) {
 			observer.update(this, null);
 		}
 	}
@@ -244,8 +244,7 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 						// logged and skipped.
 						for (Object infoObjectIdObj : ordering) {
 							String infoObjectId = (String) infoObjectIdObj;
-							Object infoObjectXmlObj = data.get(infoObjectId);
-							String infoObjectXml = (String) infoObjectXmlObj;
+							String infoObjectXml = (String) data.get(infoObjectId);
 							InfoObject io = InfoObject.fromXml(infoObjectXml);
 							if (io != null) {
 								Log.d(logTag, "Successfully crated info object instance: " + io.getHeadline("dk"));

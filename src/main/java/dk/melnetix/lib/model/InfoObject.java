@@ -424,7 +424,6 @@ public class InfoObject implements Parcelable {
 	 * The stack must hold at least as many tags as the pattern.
 	 */
 	private static boolean compareStackTops(String[] topOfOtherStack) {
-		boolean result;
 		String[] tagStackArray = new String[tagStack.size()];
 		tagStack.toArray(tagStackArray);		
 		
@@ -432,12 +431,10 @@ public class InfoObject implements Parcelable {
 			int otherStackIdx = topOfOtherStack.length - i - 1;
 			int myStackIdx = tagStackArray.length - i -1;
 			if (!tagStackArray[myStackIdx].equals(topOfOtherStack[otherStackIdx])) {
-				result = false;
-				return result;
+				return false;
 			}
 		}		
-		result = true;
-		return result;
+		return true;
 	}
 
 	public String getXml() {

@@ -38,14 +38,12 @@ public class DateUtils {
      * @return A time/date string suitable for printing (by e.g. InfoGalleri).
      */
     public static String formatTime(Date time) {
-        String s;
         if (time == null) {
             time = new Date();
         }
         // 'kl.' is quoted so it is printed literally; hours are 24-hour and zero-padded.
         SimpleDateFormat sf = new SimpleDateFormat("dd/MM yyyy 'kl.' HH:mm");
-        s = sf.format(time);
-        return s;
+        return sf.format(time);
     }
 
     /**
@@ -55,13 +53,11 @@ public class DateUtils {
      * @return A date string suitable for printing.
      */
     public static String formatDate(Date time) {
-        String s;
         if (time == null) {
             time = new Date();
         }
         SimpleDateFormat sf = new SimpleDateFormat("dd/MM yyyy");
-        s = sf.format(time);
-        return s;
+        return sf.format(time);
     }
 
     /**
@@ -94,7 +90,6 @@ public class DateUtils {
      */
     public static Date fromUnixTimeStamp(int timestamp) {
         // 1000L makes the multiplication long; in int, any timestamp above 2147483 would overflow.
-        Date installDate = new Date(timestamp * 1000L);
-        return installDate;
+        return new Date(timestamp * 1000L);
     }
 }

@@ -202,10 +202,10 @@ public abstract class RemoteListAdapter implements RemoteListManagerListener, Li
     public void loadedStateChanged(List<Integer> indices, int state) {
         for (Integer index : indices) {
             Log.d(logTag, "Loaded state changed to " + state + " for index " + index);
-            View v = (View)getItemView(index);
+            View v = getItemView(index);
             if (v != null) {
                 Log.d(logTag , "Invalidating view associated with index " + index);
-                v = (View)getView(index, v, null);
+                v = getView(index, v, null);
                 v.invalidate();
             } else {
                 Log.d(logTag , "There is currently no view associated with index " + index);

@@ -145,7 +145,7 @@ public class SearchResultAdapter extends RemoteListAdapter {
                 Reservation r = new Reservation();
                 r.setReservationId(reservationId);
                 r.setTitle(srdi.getTitle());
-                reserveButton.setTag((Object)r);
+                reserveButton.setTag(r);
             }
 
             categoryTextView.setText(CategoryNamingUtils.getCategoryName(srdi.getType()));
@@ -228,10 +228,8 @@ public class SearchResultAdapter extends RemoteListAdapter {
 
         // Retrieve extra info in the form of covers and reservable status (recognized in XML-RPC by actual identifier)
 
-        Map<String, Integer> identifiersToIndex;
-        identifiersToIndex = new HashMap<String, Integer>();
-        Map<String, String> coverIdsToIdentifiers;
-        coverIdsToIdentifiers= new HashMap<String, String>();
+        final Map<String, Integer> identifiersToIndex = new HashMap<String, Integer>();
+        final Map<String, String> coverIdsToIdentifiers = new HashMap<String, String>();
 
         // Both maps drop duplicates: a repeated identifier keeps its last index, and a repeated
         // cover id keeps its last identifier.
@@ -267,8 +265,7 @@ public class SearchResultAdapter extends RemoteListAdapter {
         });
 
         // Start to retrieve extra data about objects (currently only reservable or not)
-        XmlRpcClientCallTask task;
-        task = XmlRpcClient.getInstance().getObjectExtras(AppConfiguration.getInstance().getCustomerId(), AppConfiguration.getInstance().getApiKey(), identifiersArr, new XmlRpcClientResultListener() {
+        XmlRpcClientCallTask task = XmlRpcClient.getInstance().getObjectExtras(AppConfiguration.getInstance().getCustomerId(), AppConfiguration.getInstance().getApiKey(), identifiersArr, new XmlRpcClientResultListener() {
 
             public void callFailed(String message) {
                 Log.e(logTag, "Failed to retrieve object extras: " + message);
@@ -314,7 +311,7 @@ public class SearchResultAdapter extends RemoteListAdapter {
                                 reservable.put(searchResultIdentifier, "");
                             }
                             // Invalidate the currently visible view
-                            View v = (View)getView(index, (View)getCachedView(index), null);
+                            View v = getView(index, getCachedView(index), null);
                             if (v != null) {
                                 Log.d(logTag, "Invalidating view at index " + index);
                                 v.invalidate();

@@ -221,10 +221,8 @@ public class Reservation implements android.os.Parcelable {
 				r.remoteLoan = source.readString().equals("1");
 				r.author = source.readString();
 				r.hasPickupExpireDate = source.readString().equals("1");
-				@SuppressWarnings("boxing")
-				Long l = new Long(source.readInt());
 				// The date is parcelled as unix time in seconds
-				r.pickupExpireDate = new Date(l * 1000L);
+				r.pickupExpireDate = new Date(source.readInt() * 1000L);
 				r.hasSelfServicePickupNo = source.readString().equals("1");
 				r.selfServicePickupNo = source.readString();
 				r.reservationPickupBranch = source.readString();

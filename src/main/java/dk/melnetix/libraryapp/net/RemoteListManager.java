@@ -148,8 +148,7 @@ public abstract class RemoteListManager<T> {
 		for (int i = 0; i < chunk.size(); i++) {
 			int idx = i + offset;
 			Log.d(logTag, "Updating data item at index " + idx);
-			T d = (T) chunk.get(i);
-			data.set(idx, d);
+			data.set(idx, chunk.get(i));
 			loadedIndices.add(idx);
 		}
 
