@@ -269,11 +269,11 @@ public class FrontPageActivity extends LibraryAppActivity implements Observer {
 
 				ImageView newsItemBackgroundImageView = (ImageView) newsItem.findViewById(R.id.featuredNewsItemBackgroundImageView);
 
-				LinearLayout topLeftLinearLayout = (LinearLayout) findViewById(R.id.featuredNewsLinearLayoutTopRight);
+				LinearLayout topRightLinearLayout = (LinearLayout) findViewById(R.id.featuredNewsLinearLayoutTopRight);
 
 				Log.d(logTag, "Replacing top right featured news item");
-				topLeftLinearLayout.removeAllViews();
-				topLeftLinearLayout.addView(newsItem);
+				topRightLinearLayout.removeAllViews();
+				topRightLinearLayout.addView(newsItem);
 
 				Media firstImage = topRightIo.getFirstImageMedia();
 				ImageCache.getInstance().loadImage(defaultBitmap, newsItemBackgroundImageView, null, UIUtils.getScreenWidth() / 2, UIUtils.dipToPx(100));
@@ -303,11 +303,11 @@ public class FrontPageActivity extends LibraryAppActivity implements Observer {
 
 				ImageView newsItemBackgroundImageView = (ImageView) newsItem.findViewById(R.id.featuredNewsItemBackgroundImageView);
 
-				LinearLayout topLeftLinearLayout = (LinearLayout) findViewById(R.id.featuredNewsLinearLayoutBottomLeft);
+				LinearLayout bottomLeftLinearLayout = (LinearLayout) findViewById(R.id.featuredNewsLinearLayoutBottomLeft);
 
 				Log.d(logTag, "Replacing bottom left featured news item");
-				topLeftLinearLayout.removeAllViews();
-				topLeftLinearLayout.addView(newsItem);
+				bottomLeftLinearLayout.removeAllViews();
+				bottomLeftLinearLayout.addView(newsItem);
 
 				Media firstImage = bottomLeftIo.getFirstImageMedia();
 				ImageCache.getInstance().loadImage(defaultBitmap, newsItemBackgroundImageView, null, UIUtils.getScreenWidth() / 2, UIUtils.dipToPx(100));
@@ -337,11 +337,11 @@ public class FrontPageActivity extends LibraryAppActivity implements Observer {
 
 				ImageView newsItemBackgroundImageView = (ImageView) newsItem.findViewById(R.id.featuredNewsItemBackgroundImageView);
 
-				LinearLayout topLeftLinearLayout = (LinearLayout) findViewById(R.id.featuredNewsLinearLayoutBottomRight);
+				LinearLayout bottomRightLinearLayout = (LinearLayout) findViewById(R.id.featuredNewsLinearLayoutBottomRight);
 
 				Log.d(logTag, "Replacing bottom right featured news item");
-				topLeftLinearLayout.removeAllViews();
-				topLeftLinearLayout.addView(newsItem);
+				bottomRightLinearLayout.removeAllViews();
+				bottomRightLinearLayout.addView(newsItem);
 
 				Media firstImage = bottomRightIo.getFirstImageMedia();
 				ImageCache.getInstance().loadImage(defaultBitmap, newsItemBackgroundImageView, null, UIUtils.getScreenWidth() / 2, UIUtils.dipToPx(100));

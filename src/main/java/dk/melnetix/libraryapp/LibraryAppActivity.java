@@ -45,7 +45,7 @@ public class LibraryAppActivity extends Activity{
 			Log.e(logTag, "Failed to retrieve version from manifest: "+e.getMessage() + ". Using default.");
 		}
 
-		// Must run before the version text at 109 is filled, because that reads the value back
+		// Must run before the version text below is filled, because that reads the value back
 		// through VersionUtils.
 		VersionUtils.setVersion(version);        
 		VersionUtils.setVersionNickName(getResources().getString(R.string.versionNickName));
@@ -155,7 +155,7 @@ public class LibraryAppActivity extends Activity{
 	
 					// The model may notify before it is up. The observer removes itself only once
 					// isUp is true, so the front page is launched once.
-					Observer tmpModelObserver = new Observer() {
+					Observer modelObserver = new Observer() {
 						@Override
 						public void update(Observable observable, Object data) {
 							final InfoGalleriModel infoGalleriModel = InfoGalleriModel.getInstance();
@@ -179,7 +179,7 @@ public class LibraryAppActivity extends Activity{
 						Log.d(logTag, "InfoGalleriModel is already up");
 					}
 					else {
-						InfoGalleriModel.getInstance().addInfoObjectsObserver(tmpModelObserver);
+						InfoGalleriModel.getInstance().addInfoObjectsObserver(modelObserver);
 						
 						Log.d(logTag, "InfoGalleriModel is not up");
 					}					

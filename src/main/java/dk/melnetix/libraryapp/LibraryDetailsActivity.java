@@ -376,7 +376,7 @@ public class LibraryDetailsActivity extends dk.melnetix.libraryapp.activityutils
 						});
 					}
 					else {
-						Log.w(logTag, "No opening hours for monday for library with id "+library.getId());
+						Log.w(logTag, "No opening hours for tuesday for library with id "+library.getId());
 					}
 
 					if ( wednesdayOpeningHoursMap != null ) {
@@ -394,7 +394,7 @@ public class LibraryDetailsActivity extends dk.melnetix.libraryapp.activityutils
 						});
 					}
 					else {
-						Log.w(logTag, "No opening hours for monday for library with id "+library.getId());
+						Log.w(logTag, "No opening hours for wednesday for library with id "+library.getId());
 					}
 
 					if ( thursdayOpeningHoursMap != null ) {
@@ -411,7 +411,7 @@ public class LibraryDetailsActivity extends dk.melnetix.libraryapp.activityutils
 						});
 					}
 					else {
-						Log.w(logTag, "No opening hours for monday for library with id "+library.getId());
+						Log.w(logTag, "No opening hours for thursday for library with id "+library.getId());
 					}
 
 					if ( fridayOpeningHoursMap != null ) {
@@ -428,7 +428,7 @@ public class LibraryDetailsActivity extends dk.melnetix.libraryapp.activityutils
 						});
 					}
 					else {
-						Log.w(logTag, "No opening hours for monday for library with id "+library.getId());
+						Log.w(logTag, "No opening hours for friday for library with id "+library.getId());
 					}
 					
 					if ( saturdayOpeningHoursMap != null ) {
@@ -445,7 +445,7 @@ public class LibraryDetailsActivity extends dk.melnetix.libraryapp.activityutils
 						});
 					}
 					else {
-						Log.w(logTag, "No opening hours for monday for library with id "+library.getId());
+						Log.w(logTag, "No opening hours for saturday for library with id "+library.getId());
 					}
 
 					if ( sundayOpeningHoursMap != null ) {
@@ -462,11 +462,11 @@ public class LibraryDetailsActivity extends dk.melnetix.libraryapp.activityutils
 						});
 					}
 					else {
-						Log.w(logTag, "No opening hours for monday for library with id "+library.getId());
+						Log.w(logTag, "No opening hours for sunday for library with id "+library.getId());
 					}
 
 					// Same "open" value as isOpen. This later call sets the final visibility:
-					// INVISIBLE keeps the view's space, while GONE at 508 does not.
+					// INVISIBLE keeps the view's space, while the GONE above does not.
 					Boolean isOpenNow = (Boolean)libraryOpeningHoursMap.get("open");
 					findViewById(R.id.libraryDetailsOpenTextView).setVisibility(isOpenNow ? View.VISIBLE : View.INVISIBLE);
 				}

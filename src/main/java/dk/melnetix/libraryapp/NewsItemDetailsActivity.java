@@ -176,7 +176,7 @@ public class NewsItemDetailsActivity extends LibraryAppActivity {
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.newsItemDetailsProgressBar);
         fadeIn.setDuration(1000);
         fadeIn.setAnimationListener(new Animation.AnimationListener() {
-        	public void onAnimationRepeat(Animation arg0) {}
+        	public void onAnimationRepeat(Animation animation) {}
 			public void onAnimationStart(Animation animation) {}
 			public void onAnimationEnd(Animation animation) {
 				progressBar.setVisibility(View.GONE);

@@ -274,7 +274,7 @@ public class SearchResultActivity extends LibraryAppActivity implements
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View selectedView, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
 		
 		// Only the one callback caused by attaching the adapter is skipped. Every later selection
 		// reruns the search with the chosen facet.
@@ -283,7 +283,7 @@ public class SearchResultActivity extends LibraryAppActivity implements
 		} else {
 
 			// Get the facet at the selected position
-			String facet = _facetsSpinnerAdapter.getItem(arg2);
+			String facet = _facetsSpinnerAdapter.getItem(position);
 			
 			currentFacetText = StringUtils.firstToUpperCase(facet);
 			currentFacet = facet;
@@ -301,7 +301,7 @@ public class SearchResultActivity extends LibraryAppActivity implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		// Ignore
 	}
 

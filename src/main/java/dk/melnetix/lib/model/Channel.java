@@ -143,7 +143,7 @@ public class Channel {
 	 * Builds a fresh AbsoluteId on each call; throws RuntimeException when id or customerId is
 	 * empty.
 	 */
-	public AbsoluteId getAbsouteId() {
+	public AbsoluteId getAbsoluteId() {
 		return new AbsoluteId(this.customerId, this.id);
 	}
 	

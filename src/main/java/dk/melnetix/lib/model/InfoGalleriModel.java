@@ -122,7 +122,7 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 	}
 	
 	private void updateChannel(Channel c, boolean writeToCache) {
-		channels.put(c.getAbsouteId(), c);
+		channels.put(c.getAbsoluteId(), c);
 		notifyInfoObjectListObservers();
 		
 		if (writeToCache) {
@@ -256,7 +256,7 @@ public class InfoGalleriModel extends Observable implements InfoGalleriCacheList
 						
 						// Only channels that answered completely reach newChannels; failed ones
 						// are absent after the swap.
-						newChannels.put(c.getAbsouteId(), c);
+						newChannels.put(c.getAbsoluteId(), c);
 					
 					}
 				}

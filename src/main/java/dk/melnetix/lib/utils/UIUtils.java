@@ -20,13 +20,13 @@ public class UIUtils {
     /**
      * Converts dp (device independent pixels) to physical pixels
      *
-     * @param dpi Number of pixels, relative to MDPI dpi
+     * @param dip Number of pixels, relative to MDPI dpi
      * @return The corresponding device physical pixel count
      */
-    public static int dipToPx(int dpi) {
+    public static int dipToPx(int dip) {
         // applyDimension returns a float that the cast truncates, e.g. 3 dp at density 1.5 gives
         // 4.5, then 4.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, AppApplication.getAppContext().getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, AppApplication.getAppContext().getResources().getDisplayMetrics());
     }
 
     /**

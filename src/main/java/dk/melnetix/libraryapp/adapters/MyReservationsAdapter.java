@@ -53,7 +53,7 @@ public class MyReservationsAdapter extends RemoteListAdapter {
         ReservationBranchModel.getInstance().getReservationBranches(new ReservationBranchModelListener() {
             
             @Override
-            public void getReservationsFailure(String message) {
+            public void getReservationBranchesFailure(String message) {
                 Log.e(logTag, "Failed to retrieve reservation branches: " + message);
             }
             

@@ -83,7 +83,7 @@ public class Authentication {
 						authenticated = true;
 						ReservationBranchModel.getInstance().getReservationBranches(new ReservationBranchModelListener() {							
 							@Override
-							public void getReservationsFailure(String message) {
+							public void getReservationBranchesFailure(String message) {
 								Log.w(logTag, "Failed to retrieve branch names");
 								preferredBranchName = "";
 								l.succeeded(); // Might as well proceed with empty branch name if we couldn't get the branch names

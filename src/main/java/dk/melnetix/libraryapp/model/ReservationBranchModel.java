@@ -38,7 +38,7 @@ public class ReservationBranchModel {
 			XmlRpcClient.getInstance().getReservationBranches(AppConfiguration.getInstance().getCustomerId(), AppConfiguration.getInstance().getApiKey(), new XmlRpcClientResultListener() {					
 				@Override
 				public void callFailed(String message) {
-					l.getReservationsFailure(message);
+					l.getReservationBranchesFailure(message);
 				}				
 				@Override
 				public void callCompleted(Object resultObj) {

@@ -10,7 +10,7 @@ public interface ReservationBranchModelListener {
 	 * Callback that gets invoked when the request to obtain a list of reservation branches has failed
 	 * @param message Error message describing the problem
 	 */
-	public void getReservationsFailure(String message);
+	public void getReservationBranchesFailure(String message);
 		
 	/** 
 	 * Callback that gets invoked when result data from the request to obtain a list of reservation branches is successfully in

@@ -24,7 +24,7 @@ import java.util.Set;
  * all chunks loaded so far.
  */
 public class LoansRemoteListManager extends RemoteListManager<Loan> {
-	private static final String logTag = "LoansRemoveListManager";
+	private static final String logTag = "LoansRemoteListManager";
 
 	public static final String EXTRA_RESULT_DATA_RESERVABLE_COUNT = "reservableCount";
 

@@ -14,7 +14,7 @@ public class ResourceUtils {
 
 	public static int getSplashLogoResourceId() {
 		// For a customer id "abc", this resolves "drawable/abc_frontpage_logo".
-		String wideLogoIdentifier =
+		String splashLogoIdentifier =
 			"drawable/" +
 			AppConfiguration.getInstance().getCustomerId() +
 			"_frontpage_logo";
@@ -22,9 +22,9 @@ public class ResourceUtils {
 		Context c = AppApplication.getAppContext();
 		// getIdentifier returns 0 when no resource has that name, which is the only failure
 		// checked here.
-		int resId = c.getResources().getIdentifier(wideLogoIdentifier, null, c.getPackageName());
+		int resId = c.getResources().getIdentifier(splashLogoIdentifier, null, c.getPackageName());
 		if (resId == 0)
-			throw new RuntimeException("No " + wideLogoIdentifier + "resource found");
+			throw new RuntimeException("No " + splashLogoIdentifier + "resource found");
 
 		return resId;
 

@@ -176,7 +176,7 @@ public class InfoGalleriCache {
 		while (c.moveToNext()) {
 			Channel ch = Channel.fromXml(c.getString(c.getColumnIndex("xml")));
 			if (ch != null) {
-				for (InfoObject io : loadChannelInfoObjects(ch.getAbsouteId())) {
+				for (InfoObject io : loadChannelInfoObjects(ch.getAbsoluteId())) {
 					ch.addInfoObject(io);
 				}
 				cs.add(ch);
@@ -250,7 +250,7 @@ public class InfoGalleriCache {
 	 * afterwards in a separate transaction.
 	 */
 	public void saveChannel(Channel ch) {
-		Log.d(logTag,"Saving channel with id " + ch.getAbsouteId() + " to cache");
+		Log.d(logTag,"Saving channel with id " + ch.getAbsoluteId() + " to cache");
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		for (InfoObject io : ch.getInfoObjects().values()) {
 			saveInfoObject(io);
