@@ -222,7 +222,7 @@ public class Reservation implements android.os.Parcelable {
 				r.author = source.readString();
 				r.hasPickupExpireDate = source.readString().equals("1");
 				// The date is parcelled as unix time in seconds
-				r.pickupExpireDate = new Date(source.readInt() * 1000L);
+				r.pickupExpireDate = DateUtils.fromUnixTimeStamp(source.readInt());
 				r.hasSelfServicePickupNo = source.readString().equals("1");
 				r.selfServicePickupNo = source.readString();
 				r.reservationPickupBranch = source.readString();
